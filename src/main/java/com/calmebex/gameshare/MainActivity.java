@@ -597,12 +597,13 @@ public class MainActivity extends Activity {
 	        		Hashtable<String, String> tempHash = mHs602ListData.get(i);
 	        		String tempIP = tempHash.get("ip");
 	        		if(tempIP.contentEquals(ip)){
-	        			if(GlobalData.GlobalHs602Controller.mTargetIp.contentEquals(ip)){
-	        	        	GlobalData.mRemoteRtmp = GlobalData.GlobalHs602Controller.cmdGetRtmp();
+	        			Hs602Controller controller = GlobalData.GlobalHs602Controller; // the poller may drop it meanwhile
+	        			if(controller == null || controller.mTargetIp.contentEquals(ip)){
+	        	        	GlobalData.mRemoteRtmp = controller == null ? -1 : controller.cmdGetRtmp();
 	        	        	if(GlobalData.mRemoteRtmp==-1){
 	        	        		mHs602ListData.remove(i);
 	        	        		mDiscoveredHs602s.remove(ip);
-	        	        		GlobalData.GlobalHs602Controller.closeConnection();
+	        	        		if(controller != null) controller.closeConnection();
 	        	        		GlobalData.GlobalHs602Controller = null;
 	        	        		missFlag=true;
 	        	    			mHandler.sendEmptyMessage(HANDLER_UPDATE_HS602_LIST);
