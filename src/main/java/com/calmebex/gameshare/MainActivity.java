@@ -785,6 +785,7 @@ public class MainActivity extends Activity {
 	public void StopScan() {
 		if(scanFlag) {
 			Hs602Controller.stopScanning();
+			PmpController.stopScanning();
 			scanFlag = false;
 			
 			/*Enable Scan button*/
@@ -824,6 +825,7 @@ public class MainActivity extends Activity {
 			scanFlag = true;
 			
 			Hs602Controller.startScanning(this, mHs602DiscoveredCallback, mHs602MissedCallback);
+			PmpController.startScanning(this, mPmpDiscoveredCallback);
 		} else {
 			scanFlag = false;
 			mHandler.sendEmptyMessage(HANDLER_NO_NETWORK);

@@ -1,0 +1,48 @@
+package com.calmebex.gameshare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Gives the app what a phone on Wi-Fi would: a connected Wi-Fi network, and DHCP data whose
+ * broadcast address is this machine's loopback, 127.0.0.1, so that discovery never leaves it.
+ */
+public class Phone {
+
+	public static void onWifi() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		NetworkInfo wifi = ReflectionHelpers.callConstructor(NetworkInfo.class,
+				ClassParameter.from(int.class, ConnectivityManager.TYPE_WIFI), ClassParameter.from(int.class, 0),
+				ClassParameter.from(String.class, "WIFI"), ClassParameter.from(String.class, ""));
+		wifi.setDetailedState(NetworkInfo.DetailedState.CONNECTED, null, null);
+		wifi.setIsAvailable(true);
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007f; // 127.0.0.1, little-endian
+		dhcp.netmask = 0xffffffff; // (ip & mask) | ~mask is the ip itself
+		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+	}
+
+	/** Runs the main looper's messages for ms milliseconds of real time while the app's threads work. */
+	public static void pump(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+}
