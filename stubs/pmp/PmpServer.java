@@ -113,9 +113,9 @@ public class PmpServer {
 				+ ", audio " + mAudioSock.getLocalPort() + ", video " + mVideoSock.getLocalPort()
 				+ ", features " + mFeatures + ", dvbt " + mDvbtCount + ", tuner " + mTunerCount);
 		thread("discovery", this::serveDiscovery);
-		thread("auth", () -> acceptLoop(mAuthSock, this::serveAuth));
-		thread("audio", () -> acceptLoop(mAudioSock, this::serveAudio));
-		thread("video", () -> acceptLoop(mVideoSock, this::serveVideoPort));
+		thread("auth", () -> acceptLoop(mAuthSock, s -> () -> serveAuth(s)));
+		thread("audio", () -> acceptLoop(mAudioSock, s -> () -> serveAudio(s, mSession)));
+		thread("video", () -> acceptLoop(mVideoSock, this::acceptVideoPort));
 	}
 
 	public void stop() {
@@ -176,9 +176,9 @@ public class PmpServer {
 			mSession = new Session();
 			xml += "<audio_port>" + mAudioSock.getLocalPort() + "</audio_port><video_port>" + mVideoSock.getLocalPort() + "</video_port>";
 		}
-		writeXml(s.getOutputStream(), xml + "</auth_response>");
 		log("auth: feature " + feature + " requirement 0x" + Integer.toHexString(Integer.parseInt(text(req, "requirement")))
 				+ (accept == 0 ? " accepted" : " refused (" + accept + ")"));
+		writeXml(s.getOutputStream(), xml + "</auth_response>");
 		s.close();
 	}
 
@@ -186,8 +186,7 @@ public class PmpServer {
 	// Audio: handshake, then ADTS frames pushed in real time
 	/************************************************************************/
 
-	private void serveAudio(Socket s) throws Exception {
-		Session session = mSession;
+	private void serveAudio(Socket s, Session session) throws Exception {
 		log("audio connected");
 		OutputStream out = s.getOutputStream();
 		byte[] hello = new byte[8];
@@ -223,12 +222,14 @@ public class PmpServer {
 
 	private static final String[] ROLES = { "control", "video", "command write", "command read", "data write", "data read" };
 
-	private void serveVideoPort(Socket s) throws Exception {
+	/** Runs on the accepting thread, so roles follow the order the client connects in. */
+	private Task acceptVideoPort(Socket s) {
 		Session session = mSession;
-		int role;
-		synchronized (this) {
-			role = session == null ? -1 : session.videoConnections++ % ROLES.length;
-		}
+		int role = session == null ? -1 : session.videoConnections++ % ROLES.length;
+		return () -> serveVideoPort(s, session, role);
+	}
+
+	private void serveVideoPort(Socket s, Session session, int role) throws Exception {
 		log((role < 0 ? "unexpected" : ROLES[role]) + " connection");
 		if (role == 1) {
 			serveVideo(s, session);
@@ -452,8 +453,12 @@ public class PmpServer {
 	// Threads, sockets, logging
 	/************************************************************************/
 
+	private interface Task {
+		void run() throws Exception;
+	}
+
 	private interface Handler {
-		void handle(Socket s) throws Exception;
+		Task accepted(Socket s);
 	}
 
 	private void acceptLoop(ServerSocket server, Handler handler) {
@@ -463,9 +468,10 @@ public class PmpServer {
 				synchronized (mOpen) {
 					mOpen.add(s);
 				}
+				Task task = handler.accepted(s);
 				thread("client", () -> {
 					try {
-						handler.handle(s);
+						task.run();
 					} catch (Exception e) {
 						if (mRunning) {
 							log("connection failed: " + e);
