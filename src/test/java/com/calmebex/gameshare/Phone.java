@@ -10,8 +10,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Gives the app what a phone on Wi-Fi would: a connected Wi-Fi network, and DHCP data whose
@@ -21,11 +21,9 @@ public class Phone {
 
 	public static void onWifi() {
 		Context ctx = RuntimeEnvironment.getApplication();
-		NetworkInfo wifi = ReflectionHelpers.callConstructor(NetworkInfo.class,
-				ClassParameter.from(int.class, ConnectivityManager.TYPE_WIFI), ClassParameter.from(int.class, 0),
-				ClassParameter.from(String.class, "WIFI"), ClassParameter.from(String.class, ""));
-		wifi.setDetailedState(NetworkInfo.DetailedState.CONNECTED, null, null);
-		wifi.setIsAvailable(true);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.ipAddress = 0x0100007f; // 127.0.0.1, little-endian
