@@ -786,6 +786,7 @@ public class MainActivity extends Activity {
 	public void StopScan() {
 		if(scanFlag) {
 			Hs602Controller.stopScanning();
+			PmpController.stopScanning();
 			scanFlag = false;
 			
 			/*Enable Scan button*/
@@ -825,6 +826,7 @@ public class MainActivity extends Activity {
 			scanFlag = true;
 			
 			Hs602Controller.startScanning(this, mHs602DiscoveredCallback, mHs602MissedCallback);
+			PmpController.startScanning(this, mPmpDiscoveredCallback);
 		} else {
 			scanFlag = false;
 			mHandler.sendEmptyMessage(HANDLER_NO_NETWORK);
