@@ -42,7 +42,8 @@ import java.util.Hashtable;
  *     OPEN_TS <udp port> -> "OK": the box sends MPEG-TS in 1316-byte datagrams to that port
  *     CLOSE_TS -> "OK": the box stops sending
  *   A refused request is answered "ERR <reason>".
- * Once the connection fails every int command returns -1 and every boolean command false.
+ * A command connects first when not connected. While the box can't be reached every int command
+ * returns -1 and every boolean command false.
  */
 public class Hs602Controller {
 
@@ -238,10 +239,11 @@ public class Hs602Controller {
 
 	/**
 	 * Sends one request line and returns the reply line, or null when the box is lost (the
-	 * connection is then closed) or not connected.
+	 * connection is then closed). Connects first when not connected: screens that make their own
+	 * controller send commands without connect().
 	 */
 	private synchronized String command(String request) {
-		if (mSock == null) {
+		if (mSock == null && !connect()) {
 			return null;
 		}
 		try {

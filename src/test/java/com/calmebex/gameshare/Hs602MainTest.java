@@ -10,16 +10,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import hs602.Hs602Box;
 
+import java.net.Socket;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -32,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /** M1/M2: HS602 scan, row, firmware check, client count, box loss. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,27 +39,13 @@ public class Hs602MainTest {
 	private Hs602Box mBox;
 	private ActivityController<MainActivity> mMain;
 
-	static void wifi(boolean on) {
-		Context ctx = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(info, "mTypeName", "WIFI");
-		shadowOf(cm).setActiveNetworkInfo(on ? info : null);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 0x0100007f;
-		dhcp.netmask = 0xffffffff;
-		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-	}
-
 	/** Runs the main looper while the app's threads work, until done or 8 s. */
-	static boolean pump(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 160; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+	static boolean pump(BooleanSupplier done) {
+		for (int i = 0; i < 80; i++) {
+			Phone.pump(100);
 			if (done.getAsBoolean()) {
 				return true;
 			}
-			Thread.sleep(50);
 		}
 		return false;
 	}
@@ -104,7 +87,7 @@ public class Hs602MainTest {
 		GlobalData.GlobalHs602Controller = null;
 		GlobalData.Client_Number = 0;
 		GlobalData.Total_Client_Number = 0;
-		wifi(true);
+		Phone.onWifi();
 	}
 
 	@After
@@ -115,6 +98,17 @@ public class Hs602MainTest {
 		if (mBox != null) {
 			mBox.stop();
 		}
+	}
+
+	/** Starts the stand-in with args, then the main screen, and waits for the box's row. */
+	private void startMain(String... boxArgs) throws Exception {
+		mBox = Hs602Box.start(boxArgs);
+		mMain = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(pump(() -> list().getAdapter().getCount() == 1));
+	}
+
+	private View row() {
+		return list().getAdapter().getView(0, null, list());
 	}
 
 	private ListView list() {
@@ -149,10 +143,89 @@ public class Hs602MainTest {
 	}
 
 	@Test
-	public void noWifiWarns() throws Exception {
-		wifi(false);
-		mMain = Robolectric.buildActivity(MainActivity.class).setup();
+	public void tapPushesSettingsAndOpensPlay() throws Exception {
+		startMain("--size", "1280x720", "--brightness", "10", "--bitrate", "8000", "--fps", "60", "--src", "2");
+		mMain.get().onClickHs602Item(row());
+		assertTrue(pump(() -> shadowOf(mMain.get()).peekNextStartedActivity() != null));
+		assertEquals(Hs602PlayActivity.class.getName(),
+				shadowOf(mMain.get()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(3, mBox.source);
+		assertEquals(640, mBox.width);
+		assertEquals(480, mBox.height);
+		assertEquals(128, mBox.brightness);
+		assertEquals(3000, mBox.bitrate);
+		assertEquals(GlobalData.mRemoteFPS, mBox.fps);
+	}
+
+	@Test
+	public void tapWithoutSignalWarns() throws Exception {
+		startMain("--no-signal-hdmi");
+		mMain.get().onClickHs602Item(row());
 		assertTrue(pump(() -> !dialogText().isEmpty()));
-		assertEquals(text(R.string.Please_check_your_network_connection_), dialogText());
+		assertEquals(text(R.string.Please_check_the_input_of_HDMI_), dialogText());
+		assertEquals(null, shadowOf(mMain.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void liveSwitchStartsAndStopsStreaming() throws Exception {
+		startMain();
+		GlobalData.RTMPUrl = "rtmp://127.0.0.1/live";
+		GlobalData.RTMPKey = "key12345";
+		final Switch live = (Switch) mMain.get().findViewById(R.id.live_switch);
+		live.performClick();
+		assertTrue(pump(() -> mBox.rtmpOn && live.isChecked()));
+		assertEquals("rtmp://127.0.0.1/live", mBox.rtmpUrl);
+		assertEquals("key12345", mBox.rtmpKey);
+		live.performClick();
+		assertTrue(pump(() -> !mBox.rtmpOn && !live.isChecked()));
+	}
+
+	@Test
+	public void liveNeedsUrlAndKey() throws Exception {
+		startMain();
+		GlobalData.RTMPKey = "key12345";
+		mMain.get().onClickLive(null);
+		assertTrue(pump(() -> !dialogText().isEmpty()));
+		assertEquals(text(R.string.No_information_of_live_please_set), dialogText());
+	}
+
+	@Test
+	public void liveRefusedWithHdcp() throws Exception {
+		startMain("--hdcp");
+		GlobalData.RTMPUrl = "rtmp://127.0.0.1/live";
+		GlobalData.RTMPKey = "key12345";
+		mMain.get().onClickLive(null);
+		assertTrue(pump(() -> !dialogText().isEmpty()));
+		assertEquals(text(R.string.Cannot_do_Live_Stream_with_HDCP_content_), dialogText());
+		assertEquals(false, mBox.rtmpOn);
+	}
+
+	@Test
+	public void secondClientIsNotController() throws Exception {
+		mBox = Hs602Box.start();
+		try (Socket first = new Socket("127.0.0.1", Hs602Box.COMMAND_PORT)) {
+			mMain = Robolectric.buildActivity(MainActivity.class).setup();
+			assertTrue(pump(() -> list().getAdapter().getCount() == 1));
+			assertEquals(2, GlobalData.Client_Number);
+			GlobalData.RTMPUrl = "rtmp://127.0.0.1/live";
+			GlobalData.RTMPKey = "key12345";
+			mMain.get().onClickLive(null);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(text(R.string.Only_the_1st_connected_ShareView_can_operate_this_), dialogText());
+			mMain.get().onClickHs602Settings(row().findViewById(R.id.ib_hs602_settings));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(text(R.string.Only_the_1st_connected_ShareView_can_access_setting_page_), dialogText());
+			assertEquals(null, shadowOf(mMain.get()).getNextStartedActivity());
+			assertEquals(false, mBox.rtmpOn);
+		}
+	}
+
+	@Test
+	public void controllerOpensHs602Settings() throws Exception {
+		startMain();
+		mMain.get().onClickHs602Settings(row().findViewById(R.id.ib_hs602_settings));
+		assertEquals(Hs602SettingsActivity.class.getName(),
+				shadowOf(mMain.get()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("127.0.0.1", GlobalData.sSelectedHs602Ip);
 	}
 }
