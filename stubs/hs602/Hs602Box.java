@@ -55,6 +55,7 @@ public class Hs602Box {
 	private final List<Client> mClients = new ArrayList<Client>();
 	private DatagramSocket mDiscoverySock;
 	private ServerSocket mServerSock;
+	private Thread mAcceptThread;
 	private volatile boolean mRunning = true;
 
 	public static void main(String[] args) throws IOException {
@@ -135,12 +136,16 @@ public class Hs602Box {
 			}
 		}.start();
 
-		new Thread("hs602-accept") {
+		mAcceptThread = new Thread("hs602-accept") {
 			@Override
 			public void run() {
 				while (mRunning) {
 					try {
 						Socket s = mServerSock.accept();
+						if (!mRunning) {
+							s.close();
+							break;
+						}
 						Client c = new Client(s);
 						int count;
 						synchronized (Hs602Box.this) {
@@ -154,7 +159,8 @@ public class Hs602Box {
 					}
 				}
 			}
-		}.start();
+		};
+		mAcceptThread.start();
 	}
 
 	/** Closes every socket and stops every stream: to clients the box is gone. */
@@ -163,7 +169,8 @@ public class Hs602Box {
 		mDiscoverySock.close();
 		try {
 			mServerSock.close();
-		} catch (IOException e) { }
+			mAcceptThread.join(1000);
+		} catch (IOException | InterruptedException e) { }
 		List<Client> clients;
 		synchronized (this) {
 			clients = new ArrayList<Client>(mClients);
