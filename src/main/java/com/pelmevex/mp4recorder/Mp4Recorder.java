@@ -39,10 +39,10 @@ public class Mp4Recorder {
     /**
      * 0/1 flags. A write call sets its Ready flag, then waits until its Recorded flag becomes 1.
      */
-    private int sIsAudioDataReady, sIsVideoDataReady, sIsAudioDataRecorded, sIsVideoDataRecorded;
-    private int sStopRecord, sIsRecordStopped;
+    private volatile int sIsAudioDataReady, sIsVideoDataReady, sIsAudioDataRecorded, sIsVideoDataRecorded;
+    private volatile int sStopRecord, sIsRecordStopped;
 
-    private boolean mIsNativeStopped;
+    private volatile boolean mIsNativeStopped;
 
     private static final String LOG_TAG = Mp4Recorder.class.getSimpleName();
 
