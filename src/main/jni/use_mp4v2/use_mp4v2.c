@@ -108,8 +108,8 @@ static int serve(JNIEnv *env, jobject thiz, Track *t, AVFormatContext *oc, int v
 	int32_t ts = (*env)->GetIntField(env, thiz, t->timestamp);
 	jbyteArray arr = (jbyteArray) (*env)->CallObjectMethod(env, thiz, t->getData);
 	if (oc && t->st && arr && size > 0 && size <= (*env)->GetArrayLength(env, arr)) {
-		jbyte *b = (*env)->GetByteArrayElements(env, arr, NULL);
-		const uint8_t *d = (const uint8_t *) b;
+		uint8_t *d = av_malloc(size);
+		(*env)->GetByteArrayRegion(env, arr, 0, size, (jbyte *) d);
 		AVPacket *pkt = av_packet_alloc();
 		int ok = 0;
 		if (video) {
@@ -130,7 +130,7 @@ static int serve(JNIEnv *env, jobject thiz, Track *t, AVFormatContext *oc, int v
 				ok = 1;
 			}
 		}
-		(*env)->ReleaseByteArrayElements(env, arr, b, JNI_ABORT);
+		av_free(d);
 		if (ok) {
 			if (!sHaveBase) {
 				sBase = ts;

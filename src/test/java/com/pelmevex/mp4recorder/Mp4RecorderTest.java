@@ -2,7 +2,6 @@ package com.pelmevex.mp4recorder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +39,7 @@ public class Mp4RecorderTest {
 		// A PPS behind a 3-byte start code is not found; behind a 4-byte one it is.
 		assertEquals(-1, Mp4Recorder.parsePps(au, out));
 		byte[] au4 = bytes(0, 0, 0, 1, 0x67, 0x42, 0, 0, 0, 1, 0x68, 0xce, 0x3c, 0x80);
+		assertEquals(2, Mp4Recorder.parseSps(au4, out));
 		assertEquals(4, Mp4Recorder.parsePps(au4, out));
 		assertArrayEquals(bytes(0x68, 0xce, 0x3c, 0x80), Arrays.copyOf(out, 4));
 		// Too large for the buffer, or only beyond the first 128 bytes: -1.
@@ -136,6 +136,7 @@ public class Mp4RecorderTest {
 			recorder.writeVideoData(video.get(i), video.get(i).length, (int) System.currentTimeMillis());
 		}
 		audioThread.join();
+		double fed = (System.currentTimeMillis() - t0) / 1000.0;
 		recorder.stop();
 
 		// Every frame decodes (no decoder errors), so the NAL units were rewritten with correct lengths.
@@ -143,7 +144,7 @@ public class Mp4RecorderTest {
 				"-show_entries", "stream=codec_name,nb_read_frames", "-of", "csv=p=0", mp4.getPath()));
 		double duration = Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
 				"-of", "csv=p=0", mp4.getPath()));
-		assertTrue("duration " + duration, duration > 1.8 && duration < 2.4);
+		assertEquals(fed, duration, 0.15);
 	}
 
 	/**
