@@ -440,17 +440,18 @@ public class Hs602Box {
 						mProc = p;
 					}
 					InputStream in = p.getInputStream();
-					while (true) {
+					int r = 0;
+					while (r >= 0) {
 						int n = 0;
-						int r = 0;
-						while (n < TS_PACKET && (r = in.read(buf, n, TS_PACKET - n)) > 0) {
-							n += r;
+						try {
+							while (n < TS_PACKET && (r = in.read(buf, n, TS_PACKET - n)) > 0) {
+								n += r;
+							}
+						} catch (IOException e) {
+							r = -1; // ffmpeg ended by restart() or close()
 						}
 						if (n > 0) {
 							out.send(new DatagramPacket(buf, n, mAddr, mPort));
-						}
-						if (r < 0) {
-							break;
 						}
 					}
 					p.destroy();

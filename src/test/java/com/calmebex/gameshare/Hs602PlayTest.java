@@ -110,11 +110,12 @@ public class Hs602PlayTest {
 	@Test
 	public void sizeChangedByTheControllerClosesTheScreen() {
 		GlobalData.sIsHardwareDecoding = false;
+		Hs602Controller first = new Hs602Controller(RuntimeEnvironment.getApplication(), "127.0.0.1");
+		assertTrue(first.connect());
 		GlobalData.Client_Number = 2;
 		play();
-		Hs602Controller controller = new Hs602Controller(RuntimeEnvironment.getApplication(), "127.0.0.1");
-		assertTrue(controller.cmdSetSize(640, 480));
-		controller.closeConnection();
+		assertTrue(first.cmdSetSize(640, 480));
+		first.closeConnection();
 		assertTrue(pump(() -> !dialogText(mScreen.get()).isEmpty()));
 		assertEquals(mScreen.get().getString(R.string.The_output_size_was_changed_so_we_need_close_it),
 				dialogText(mScreen.get()));
