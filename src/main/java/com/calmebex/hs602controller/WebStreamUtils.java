@@ -48,6 +48,7 @@ public class WebStreamUtils {
             http.setRequestProperty("User-Agent", "Nico-Lib-Java-hal ver1.0.0.0");
             http.setRequestMethod("POST");
             http.setDoInput(true);
+            http.setDoOutput(true);
             PrintStream out = new PrintStream(http.getOutputStream());
             String data = "mail=" + mail + "&password=" + password;
             out.print(data);
