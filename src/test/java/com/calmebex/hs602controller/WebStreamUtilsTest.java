@@ -19,7 +19,6 @@ import web.WebServices;
 public class WebStreamUtilsTest {
 	private static WebServices sWeb;
 
-	// The trust store must be named before this JVM makes its first HTTPS connection.
 	@BeforeClass
 	public static void startWeb() throws Exception {
 		sWeb = new WebServices(Arrays.asList(
@@ -27,10 +26,7 @@ public class WebStreamUtilsTest {
 				"ustream us1 uspass rtmp://127.0.0.1/ustreamVideo/1 show-a=tokA show-b=tokB",
 				"niconico nc1@mail.test ncpass rtmp://127.0.0.1/live lv1"));
 		sWeb.start(0);
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", String.valueOf(sWeb.getPort()));
-		System.setProperty("javax.net.ssl.trustStore", WebServices.getTrustStore());
-		System.setProperty("javax.net.ssl.trustStorePassword", WebServices.STORE_PASSWORD);
+		sWeb.proxyThisJvm();
 	}
 
 	@AfterClass
