@@ -1245,7 +1245,7 @@ public class Hs602SettingsActivity extends Activity {
             @Override
             public void run() {
             	mChannels = WebStreamUtils.ustreamGetChannels(userName, password);
-            	if(mChannels.length<=0) {
+            	if(mChannels == null || mChannels.length<=0) {
             	    Message msg = mHandler.obtainMessage(UI_GET_RTMPINFO_FAIL);
                     Bundle data = msg.getData();
                     data.putCharSequence("title", getString(R.string.Warning));

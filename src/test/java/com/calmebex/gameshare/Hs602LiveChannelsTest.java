@@ -124,13 +124,15 @@ public class Hs602LiveChannelsTest {
 	}
 
 	@Test
-	public void wrongPasswordWarnsAndSendsNothingToTheBox() {
+	public void wrongLoginWarnsAndSendsNothingToTheBox() {
 		String warning = RuntimeEnvironment.getApplication().getString(
 				R.string.Cannot_get_RTMP_information__Please_check_the_UserName_and_Password_);
 		getChannels(0, "tw1", "wrong");
 		nextDialog().clickOnItem(0);
 		assertEquals(warning, nextDialog().getMessage().toString());
 		getChannels(1, "us1", "wrong");
+		assertEquals(warning, nextDialog().getMessage().toString());
+		getChannels(1, "nobody", "uspass"); // the site answers 404: no channel list at all
 		assertEquals(warning, nextDialog().getMessage().toString());
 		assertEquals("", mBox.rtmpUrl + mBox.rtmpKey);
 		assertFalse(mSetting.exists());
