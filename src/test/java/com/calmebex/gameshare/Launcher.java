@@ -29,6 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import web.WebServices;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -37,6 +41,9 @@ import java.util.List;
  * The start: runs the app in Robolectric as a phone on Wi-Fi would, from MainActivity, and does
  * what a user would. Left out of the plain test run; start it with
  *   mvn test -Dtest=Launcher [-Dlauncher.seconds=15] [-Dlauncher.do=STEP,STEP,...] [-Dlauncher.step=3]
+ *       [-Dlauncher.web=stubs/web/accounts.txt]
+ * With launcher.web, the streaming sites' stand-in (stubs/web) runs in this JVM with those accounts,
+ * and the JVM's https.proxyHost / https.proxyPort and trust store point at it.
  * It waits launcher.seconds, then does each step and waits launcher.step seconds after it. Steps:
  *   click:ID            click the view of that id on the screen or in the open dialog
  *   row:LIST:N          tap row N of a list;  rowclick:LIST:N:ID  click a view in row N
@@ -58,6 +65,11 @@ public class Launcher {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		Phone.onWifi();
+		if (System.getProperty("launcher.web") != null) {
+			WebServices web = new WebServices(Files.readAllLines(Paths.get(System.getProperty("launcher.web"))));
+			web.start(0);
+			web.proxyThisJvm();
+		}
 		open(MainActivity.class, null, -1);
 		pump(Integer.getInteger("launcher.seconds", 15));
 		for (String step : System.getProperty("launcher.do", "").split(",")) {
