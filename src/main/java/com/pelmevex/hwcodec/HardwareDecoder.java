@@ -355,7 +355,7 @@ public class HardwareDecoder {
 		byte byte1 = (byte) ((byte) (aacProfile << 3)
 				+ (byte) ((aacFrequencyIndex & 14) >> 1));
 		byte byte2 = (byte) ((byte) ((aacFrequencyIndex & 1) << 7) +
-				(byte) (aacChannelConfig << 3) + 4);
+				(byte) (aacChannelConfig << 3));
 		csd0[0] = byte1;
 		csd0[1] = byte2;
 

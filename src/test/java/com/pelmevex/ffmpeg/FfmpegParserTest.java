@@ -45,7 +45,7 @@ public class FfmpegParserTest {
 		volatile int mVideo, mAudio, mPictures, mPcmBytes;
 		String mInfo;
 		Bitmap mBmp;
-		final List<byte[]> mPackets = new ArrayList<>();
+		public final List<byte[]> mPackets = new ArrayList<>();
 		String mThrowIn = "";
 
 		public Rec(byte[] src) {
