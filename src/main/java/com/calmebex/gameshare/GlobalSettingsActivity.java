@@ -44,16 +44,15 @@ public class GlobalSettingsActivity extends Activity {
 		mDisplaySettingsBuilder.show();
 	}
 	
-	/**
-	 * This only updates the views; this class reads GlobalData.sIsFullScreen but never writes it.
-	 */
 	public void onClickFullScreen(View v) {
+		GlobalData.sIsFullScreen = true;
 		mTvDisplay.setText(getString(R.string.Full_Screen));
 		mRbFullScreen.setChecked(true);
 		mRbOriginalSize.setChecked(false);
 	}
 	
 	public void onClickOriginalSize(View v) {
+		GlobalData.sIsFullScreen = false;
 		mTvDisplay.setText(getString(R.string.Original_Size));
 		mRbFullScreen.setChecked(false);
 		mRbOriginalSize.setChecked(true);

@@ -403,13 +403,16 @@ public class Hs602PlayActivity extends Activity {
                     mConfirmCloseDialog.show();
                     break;
                 case HANDLER_DRAW_BMP:
-                    // mDstRect comes from surfaceChanged, so each bitmap is scaled to fill the
-                    // current surface size. lockCanvas gives null when the surface is not ready,
-                    // and that frame is dropped.
+                    // In full screen mDstRect comes from surfaceChanged, so each bitmap is scaled
+                    // to fill the current surface size; otherwise it is drawn at its own size.
+                    // lockCanvas gives null when the surface is not ready, and that frame is dropped.
                     if (mSurfaceView != null) {
                         Canvas c = mSurfaceView.getHolder().lockCanvas();
                         if (c != null) {
-                            c.drawBitmap((Bitmap) msg.obj, null, mDstRect, mPaint);
+                            if (GlobalData.sIsFullScreen)
+                                c.drawBitmap((Bitmap) msg.obj, null, mDstRect, mPaint);
+                            else
+                                c.drawBitmap((Bitmap) msg.obj, 0, 0, mPaint);
                             mSurfaceView.getHolder().unlockCanvasAndPost(c);
                         } else {
                             Log.e(LOG_TAG, "What the hell!?");
@@ -836,8 +839,8 @@ public class Hs602PlayActivity extends Activity {
 
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                // The draw rectangle always tracks the surface size, so software frames are
-                // stretched to fill it.
+                // The draw rectangle always tracks the surface size, so in full screen software
+                // frames are stretched to fill it.
                 mDstRect = new Rect(0, 0, width, height);
             }
 

@@ -342,8 +342,8 @@ public class PmpPlayActivity extends Activity {
 			}
 
 			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-				// The destination rectangle follows the surface size, so decoded bitmaps are
-				// scaled to fill it.
+				// The destination rectangle follows the surface size, so in full screen decoded
+				// bitmaps are scaled to fill it.
 				mDstRect = new Rect(0, 0, width, height);
 			}
 		});
@@ -525,7 +525,10 @@ public class PmpPlayActivity extends Activity {
 				if (mSurfaceView != null) {
 					Canvas c = mSurfaceView.getHolder().lockCanvas();
 					if (c != null) {
-						c.drawBitmap((Bitmap) msg.obj, null, mDstRect, mPaint);
+						if (GlobalData.sIsFullScreen)
+							c.drawBitmap((Bitmap) msg.obj, null, mDstRect, mPaint);
+						else
+							c.drawBitmap((Bitmap) msg.obj, 0, 0, mPaint);
 						mSurfaceView.getHolder().unlockCanvasAndPost(c);
 					} else {
 						Log.e(LOG_TAG, "What the hell!?");
