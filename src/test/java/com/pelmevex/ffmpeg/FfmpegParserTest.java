@@ -8,6 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +50,7 @@ public class FfmpegParserTest {
 		Bitmap mBmp;
 		public final List<byte[]> mPackets = new ArrayList<>();
 		String mThrowIn = "";
+		final ByteArrayOutputStream mPcm = new ByteArrayOutputStream();
 
 		public Rec(byte[] src) {
 			mSrc = src;
@@ -100,7 +104,8 @@ public class FfmpegParserTest {
 
 		public void onAudioDecoded(byte[] pcm, int len, long pts) {
 			mPcmBytes += len;
-			assertEquals(0, len % 4);
+			if (mPcm.size() < 100000)
+				mPcm.write(pcm, 0, len);
 		}
 
 		public void onStreamFormatParsed(String fmt, String video, int w, int h, String pixFmt,
@@ -170,6 +175,15 @@ public class FfmpegParserTest {
 		byte[] first = dec.mPackets.get(0);
 		assertEquals(0xfff, ((first[0] & 0xff) << 4) | ((first[1] & 0xf0) >> 4));
 		assertTrue(dec.mPcmBytes > 150000);
+		// 16-bit little-endian stereo: the mono tone (amplitude 1/8, -3 dB on each of the two channels
+		// ffmpeg made) is the same on both sides.
+		ShortBuffer pcm = ByteBuffer.wrap(dec.mPcm.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+		int peak = 0;
+		for (int i = 0; i + 1 < pcm.limit(); i += 2) {
+			assertTrue(Math.abs(pcm.get(i) - pcm.get(i + 1)) < 8);
+			peak = Math.max(peak, Math.abs(pcm.get(i)));
+		}
+		assertTrue("peak " + peak, peak > 2600 && peak < 3300);
 
 		Rec demux = new Rec(adts);
 		new FfmpegAudioParser(demux).start(0);
