@@ -317,6 +317,9 @@ static void run(JNIEnv *env, jobject thiz, int kind, int decodeVideo, int decode
 	fmt->pb = io;
 	fmt->flags |= AVFMT_FLAG_CUSTOM_IO;
 	fmt->interrupt_callback = (AVIOInterruptCB) { interrupted, p };
+	/* Raw H.264 has no timestamps, so the 5 s default would hold the format back for 5 s. */
+	if (kind == KIND_VIDEO)
+		fmt->max_analyze_duration = AV_TIME_BASE / 2;
 	if (avformat_open_input(&fmt, NULL, av_find_input_format(formats[kind]), NULL) < 0) {
 		fmt = NULL; /* freed by avformat_open_input */
 		goto cleanup;
