@@ -65,6 +65,7 @@ public class Launcher {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		Phone.onWifi();
+		Phone.codecs();
 		if (System.getProperty("launcher.web") != null) {
 			WebServices web = new WebServices(Files.readAllLines(Paths.get(System.getProperty("launcher.web"))));
 			web.start(0);

@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,6 +30,14 @@ public class Phone {
 		dhcp.ipAddress = 0x0100007f; // 127.0.0.1, little-endian
 		dhcp.netmask = 0xffffffff; // (ip & mask) | ~mask is the ip itself
 		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+	}
+
+	/** A phone's H.264 and AAC decoders take whole frames; Robolectric's default takes 512 bytes. */
+	public static void codecs() {
+		for (String mime : new String[] { "video/avc", "audio/mp4a-latm" }) {
+			ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(800000, 800000,
+					(in, out) -> out.put(in)));
+		}
 	}
 
 	/** Runs the main looper's messages for ms milliseconds of real time while the app's threads work. */
