@@ -88,6 +88,7 @@ public class Hs602MainTest {
 		GlobalData.Client_Number = 0;
 		GlobalData.Total_Client_Number = 0;
 		Phone.onWifi();
+		new java.io.File(GlobalData.SHARE_VIEW_DIR, "Setting.txt").delete(); // start from the defaults
 	}
 
 	@After
@@ -183,6 +184,7 @@ public class Hs602MainTest {
 	@Test
 	public void liveNeedsUrlAndKey() throws Exception {
 		startMain();
+		GlobalData.RTMPUrl = "";
 		GlobalData.RTMPKey = "key12345";
 		mMain.get().onClickLive(null);
 		assertTrue(pump(() -> !dialogText().isEmpty()));
