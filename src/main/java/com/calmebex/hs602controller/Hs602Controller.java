@@ -41,7 +41,8 @@ import java.util.Hashtable;
  *     SET_BITRATE <kbps> -> "OK"                  SET_FPS <fps> -> "OK"
  *     OPEN_TS <udp port> -> "OK": the box sends MPEG-TS in 1316-byte datagrams to that port
  *     CLOSE_TS -> "OK": the box stops sending
- *   A refused request is answered "ERR <reason>".
+ *   A refused request is answered "ERR <reason>". Commands answered "OK" return 1 (int) or true
+ *   when taken, 0 or false when refused.
  * A command connects first when not connected. While the box can't be reached every int command
  * returns -1 and every boolean command false.
  */
@@ -443,14 +444,17 @@ public class Hs602Controller {
 	}
 
 	/**
-	 * Closes the TS port (a waiting receiveTsData() returns null) and tells the box to stop sending.
+	 * Closes the TS port (a waiting receiveTsData() returns null) and tells the box, when still
+	 * connected, to stop sending.
 	 */
 	public void closeUdpStreamChannel() {
 		DatagramSocket sock = mTsSock;
 		if (sock != null) {
 			mTsSock = null;
 			sock.close();
-			okCommand("CLOSE_TS");
+			if (isConnect()) {
+				okCommand("CLOSE_TS");
+			}
 		}
 	}
 }
