@@ -66,8 +66,10 @@ public class PmpController {
 
 	public static boolean startScanning(final Context ctx, final OnDiscoveredCallback callback)
 	{
+		// The threads keep their own socket, so after stopScanning they end even if a new scan has begun.
+		final DatagramSocket sock;
 		try {
-			sBroadcastSock = new DatagramSocket(6619);
+			sock = sBroadcastSock = new DatagramSocket(6619);
 		} catch (SocketException e) {
 			e.printStackTrace();
 			return false;
@@ -82,7 +84,7 @@ public class PmpController {
 				try {
 					while (true) {
 						Log.i(LOG_TAG, "Broadcast listening...");
-						sBroadcastSock.receive(packet);
+						sock.receive(packet);
 						Log.d(LOG_TAG, "Got broadcast response from " + packet.getAddress().getHostAddress() + "!");
 						callback.onDiscovered(PmpProtocol.parseBroadcastResponse(packet));
 					}
@@ -100,7 +102,7 @@ public class PmpController {
 				
 				while (true) {
 					try {
-						sBroadcastSock.send(packet);
+						sock.send(packet);
 						Log.i(LOG_TAG, "Broadcast message sent!");
 					} catch (IOException e) { e.printStackTrace(); break; }
 					
