@@ -30,6 +30,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * write, data read) per session. Picture and sound come from Debian's ffmpeg run as a child
  * process (lavfi testsrc to raw H.264, sine to ADTS AAC); access units and ADTS frames are split
  * here and paced in real time on one millisecond clock per session. Numbers are little-endian.
+ * The client keeps the frame that answers its initial token out of its decoder, so the first two
+ * access units are both key frames (with SPS and PPS, as every key frame).
  *
  * java -cp target/test-classes pmp.PmpServer [--name NAME] [--port N] [--features 1,4,16,32,64]
  *     [--dvbt-channels 5] [--tuner-channels 3]
@@ -55,6 +57,7 @@ public class PmpServer {
 	private volatile Session mSession;
 
 	private DatagramSocket mDiscoverySock;
+	private Thread mDiscoveryThread;
 	private ServerSocket mAuthSock;
 	private ServerSocket mAudioSock;
 	private ServerSocket mVideoSock;
@@ -112,7 +115,7 @@ public class PmpServer {
 		log("\"" + mName + "\" on 127.0.0.1: discovery udp " + DISCOVERY_PORT + ", auth " + getPort()
 				+ ", audio " + mAudioSock.getLocalPort() + ", video " + mVideoSock.getLocalPort()
 				+ ", features " + mFeatures + ", dvbt " + mDvbtCount + ", tuner " + mTunerCount);
-		thread("discovery", this::serveDiscovery);
+		mDiscoveryThread = thread("discovery", this::serveDiscovery);
 		thread("auth", () -> acceptLoop(mAuthSock, s -> () -> serveAuth(s)));
 		thread("audio", () -> acceptLoop(mAudioSock, s -> () -> serveAudio(s, mSession)));
 		thread("video", () -> acceptLoop(mVideoSock, this::acceptVideoPort));
@@ -121,6 +124,12 @@ public class PmpServer {
 	public void stop() {
 		mRunning = false;
 		mDiscoverySock.close();
+		try {
+			// The JDK frees the port only once the blocked receive has returned.
+			mDiscoveryThread.join(2000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		close(mAuthSock);
 		close(mAudioSock);
 		close(mVideoSock);
@@ -246,7 +255,7 @@ public class PmpServer {
 		DataInputStream tokens = new DataInputStream(s.getInputStream());
 		OutputStream out = s.getOutputStream();
 		Process ff = ffmpeg("-f", "lavfi", "-i", "testsrc=size=640x480:rate=" + FPS, "-pix_fmt", "yuv420p",
-				"-c:v", encoder(), "-g", String.valueOf(FPS), "-bf", "0",
+				"-c:v", encoder(), "-g", String.valueOf(FPS), "-bf", "0", "-force_key_frames", "expr:lte(n,1)", "-forced-idr", "1",
 				"-flags", "+global_header", "-bsf:v", "dump_extra=freq=keyframe", "-f", "h264", "-");
 		AccessUnitReader units = new AccessUnitReader(new BufferedInputStream(ff.getInputStream()));
 		byte[] token = new byte[6];
@@ -352,6 +361,7 @@ public class PmpServer {
 	static class AccessUnitReader {
 		private final InputStream mIn;
 		private byte[] mPending;
+		private boolean mStarted;
 
 		AccessUnitReader(InputStream in) {
 			mIn = in;
@@ -361,15 +371,14 @@ public class PmpServer {
 		private byte[] nextNal() throws IOException {
 			ByteArrayOutputStream nal = new ByteArrayOutputStream();
 			int zeros = 0, b;
-			boolean started = false;
 			while ((b = mIn.read()) != -1) {
 				if (b == 0) {
 					zeros++;
 				} else if (b == 1 && zeros >= 2) {
-					if (started) {
+					if (mStarted) {
 						return nal.toByteArray();
 					}
-					started = true;
+					mStarted = true;
 					zeros = 0;
 				} else {
 					for (; zeros > 0; zeros--) {
@@ -488,10 +497,11 @@ public class PmpServer {
 		}
 	}
 
-	private static void thread(String name, Runnable r) {
+	private static Thread thread(String name, Runnable r) {
 		Thread t = new Thread(r, "PmpServer-" + name);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private static void close(Closeable c) {
