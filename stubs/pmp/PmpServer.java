@@ -255,7 +255,7 @@ public class PmpServer {
 		DataInputStream tokens = new DataInputStream(s.getInputStream());
 		OutputStream out = s.getOutputStream();
 		Process ff = ffmpeg("-f", "lavfi", "-i", "testsrc=size=640x480:rate=" + FPS, "-pix_fmt", "yuv420p",
-				"-c:v", encoder(), "-g", String.valueOf(FPS), "-bf", "0", "-force_key_frames", "expr:lte(n,1)", "-forced-idr", "1",
+				"-c:v", encoder(), "-preset", "veryfast", "-g", String.valueOf(FPS), "-bf", "0", "-force_key_frames", "expr:lte(n,1)", "-forced-idr", "1",
 				"-flags", "+global_header", "-bsf:v", "dump_extra=freq=keyframe", "-f", "h264", "-");
 		AccessUnitReader units = new AccessUnitReader(new BufferedInputStream(ff.getInputStream()));
 		byte[] token = new byte[6];
