@@ -132,7 +132,7 @@ public class PmpJobsTest {
 		assertEquals("127.0.0.1", text(row, R.id.tv_ip));
 		assertEquals("Webcam", text(row, R.id.tv_selected_feature));
 
-		PmpController.stopScanning();
+		main.StopScan();
 		awaitFree(6619);
 		PmpController.writeFile("PMPSetting.txt", "Tuner", false);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
