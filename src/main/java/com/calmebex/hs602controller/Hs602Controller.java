@@ -1,11 +1,10 @@
 package com.calmebex.hs602controller;
 
 import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.calmebex.gameshare.GlobalData;
+import com.pelmevex.pmplayer.PmpController;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,7 +16,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -72,34 +70,6 @@ public class Hs602Controller {
 
 	private static DatagramSocket sScanSock;
 
-	private static InetAddress getBroadcastAddr(Context ctx)
-	{
-		WifiManager wifiMgr = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
-		DhcpInfo dhcp = wifiMgr.getDhcpInfo();
-
-		if (dhcp != null) {
-			int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
-			byte[] quads = new byte[4];
-			for (int k = 0; k < 4; k++) {
-				quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
-			}
-
-			try {
-				InetAddress addr = InetAddress.getByAddress(quads);
-				Log.d(LOG_TAG, "Broadcast addr is " + addr.getHostAddress() + ".");
-				return addr;
-			} catch (UnknownHostException e) {
-				e.printStackTrace();
-				return null;
-			}
-		}
-		else
-		{
-			Log.e(LOG_TAG, "Null DHCP info!");
-			return null;
-		}
-	}
-
 	/**
 	 * Asks for boxes until stopScanning(). onDiscovered is called once for each box newly found,
 	 * onMissed when a box found in this scan stops answering. Both run on the scanning thread.
@@ -108,7 +78,7 @@ public class Hs602Controller {
 			final OnMissedCallback missed)
 	{
 		stopScanning();
-		final InetAddress broadcast = getBroadcastAddr(ctx);
+		final InetAddress broadcast = PmpController.getBroadcastAddr(ctx);
 		if (broadcast == null) {
 			return false;
 		}

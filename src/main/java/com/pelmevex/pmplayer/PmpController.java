@@ -31,7 +31,7 @@ public class PmpController {
 
 	private static DatagramSocket sBroadcastSock;
 
-	private static InetAddress getBroadcastAddr(Context ctx)
+	public static InetAddress getBroadcastAddr(Context ctx)
 	{
 		WifiManager wifiMgr = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcp = wifiMgr.getDhcpInfo();

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -50,6 +51,7 @@ import java.util.List;
  *   dialog:positive|negative|neutral   press an open dialog's button;  item:N  pick a dialog's item N
  *   text:ID:VALUE       type into a text field;  select:ID:N  choose item N of a spinner
  *   touch:ID            touch a view;  back  press Back;  wait:N  wait N seconds more
+ *   show                print the screen's texts and lists
  * It prints the app's log, each dialog, toast and screen it opens, and at the end the screen's texts
  * and lists.
  */
@@ -175,6 +177,7 @@ public class Launcher {
 			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			break;
 		case "wait": pump(Integer.parseInt(s[1])); break;
+		case "show": printScreen(); break;
 		default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
 	}
@@ -196,7 +199,8 @@ public class Launcher {
 				say("     " + rows.getItem(i));
 			}
 		} else if (v instanceof TextView && name != null && ((TextView) v).getText().length() > 0) {
-			say("   " + name + " = " + ((TextView) v).getText() + (v.isEnabled() ? "" : " (disabled)"));
+			say("   " + name + " = " + ((TextView) v).getText() + (v instanceof CompoundButton
+					? (((CompoundButton) v).isChecked() ? " (on)" : " (off)") : "") + (v.isEnabled() ? "" : " (disabled)"));
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				printViews(((ViewGroup) v).getChildAt(i));
