@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calmebex.hs602controller.Hs602Controller;
 import com.pelmevex.pmplayer.PmpServerInfo;
 
 import org.junit.After;
@@ -96,9 +95,10 @@ public class RecordJobsTest {
 		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? shadowOf(d).getMessage().toString() : "";
 	}
 
-	/** The HS602 play screen as MainActivity opens it for the box it found, once the stream is parsed. */
+	/** The HS602 play screen as MainActivity opens it for the chosen box, once the stream is parsed. */
 	private Hs602PlayActivity hs602Play() {
-		GlobalData.GlobalHs602Controller = new Hs602Controller(RuntimeEnvironment.getApplication(), "127.0.0.1");
+		GlobalData.GlobalHs602Controller = null;
+		GlobalData.sSelectedHs602Ip = "127.0.0.1";
 		ActivityController<Hs602PlayActivity> c = Robolectric.buildActivity(Hs602PlayActivity.class).setup();
 		mPlay = c;
 		Hs602PlayActivity p = c.get();
@@ -145,7 +145,7 @@ public class RecordJobsTest {
 
 	@Test
 	public void hs602RecordsAnMp4ThatTheFileListPlaysAndDeletes() throws Exception {
-		mBox = Hs602Box.start();
+		mBox = Hs602Box.start("--size", "320x240");
 		Hs602PlayActivity p = hs602Play();
 		File mp4 = record(p, R.id.ib_record_ratoc);
 
@@ -169,7 +169,7 @@ public class RecordJobsTest {
 
 	@Test
 	public void hs602RefusesWithHdcpSharedStorageOrLowSpaceAndStopsWhenSpaceRunsLow() throws Exception {
-		mBox = Hs602Box.start("--hdcp");
+		mBox = Hs602Box.start("--size", "320x240", "--hdcp");
 		Hs602PlayActivity p = hs602Play();
 		View record = p.findViewById(R.id.ib_record_ratoc);
 		record.performClick();
@@ -197,9 +197,12 @@ public class RecordJobsTest {
 		freeMib(201);
 		record.performClick();
 		await("recording", () -> panel.getVisibility() == View.VISIBLE && GlobalData.IsRecording);
+		long start = System.currentTimeMillis();
+		Phone.pump(1500);
 		freeMib(199);
 		await("stopped for space", () -> dialogMessage().equals(noSpace) && panel.getVisibility() != View.VISIBLE
 				&& !GlobalData.IsRecording);
+		assertMp4(mDir.listFiles((d, n) -> n.endsWith(".mp4"))[0], System.currentTimeMillis() - start);
 	}
 
 	@Test
