@@ -68,6 +68,7 @@ public class Launcher {
 		ShadowLog.stream = System.out;
 		Phone.onWifi();
 		Phone.codecs();
+		Phone.freeSpace(4096);
 		if (System.getProperty("launcher.web") != null) {
 			WebServices web = new WebServices(Files.readAllLines(Paths.get(System.getProperty("launcher.web"))));
 			web.start(0);

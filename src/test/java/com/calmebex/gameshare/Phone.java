@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -38,6 +39,11 @@ public class Phone {
 			ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(800000, 800000,
 					(in, out) -> out.put(in)));
 		}
+	}
+
+	/** Free space in mebibytes in the app's folder; StatFs reports none until it is given. */
+	public static void freeSpace(int mib) {
+		ShadowStatFs.registerStats(GlobalData.SHARE_VIEW_DIR, 1 << 20, mib * 256, mib * 256);
 	}
 
 	/** Runs the main looper's messages for ms milliseconds of real time while the app's threads work. */

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,8 +38,6 @@ import pmp.PmpServer;
 /** P2 and Q3 recording, and F1/F2 on a real recording, against the HS602 and PMP stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobsTest {
-
-	private static final int MIB = 256; // 4096-byte blocks of ShadowStatFs
 
 	private final File mDir = new File(GlobalData.SHARE_VIEW_DIR);
 	private Hs602Box mBox;
@@ -57,7 +54,7 @@ public class RecordJobsTest {
 		GlobalData.sIsHardwareDecoding = false;
 		GlobalData.Client_Number = 1;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		freeMib(4096);
+		Phone.freeSpace(4096);
 	}
 
 	@After
@@ -73,10 +70,6 @@ public class RecordJobsTest {
 		if (mServer != null) {
 			mServer.stop();
 		}
-	}
-
-	private void freeMib(int mib) {
-		ShadowStatFs.registerStats(mDir, 1 << 20, mib * MIB, mib * MIB);
 	}
 
 	private static void await(String what, BooleanSupplier done) {
@@ -187,19 +180,19 @@ public class RecordJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String noSpace = q.getString(R.string.Device_ran_out_of_storage_space__Stop_recording_);
-		freeMib(199);
+		Phone.freeSpace(199);
 		record.performClick();
 		await("low space refusal", () -> dialogMessage().equals(noSpace));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		Phone.pump(1000);
 		assertEquals(0, mDir.listFiles((d, n) -> n.endsWith(".mp4")).length);
 
-		freeMib(201);
+		Phone.freeSpace(201);
 		record.performClick();
 		await("recording", () -> panel.getVisibility() == View.VISIBLE && GlobalData.IsRecording);
 		long start = System.currentTimeMillis();
 		Phone.pump(1500);
-		freeMib(199);
+		Phone.freeSpace(199);
 		await("stopped for space", () -> dialogMessage().equals(noSpace) && panel.getVisibility() != View.VISIBLE
 				&& !GlobalData.IsRecording);
 		assertMp4(mDir.listFiles((d, n) -> n.endsWith(".mp4"))[0], System.currentTimeMillis() - start);
