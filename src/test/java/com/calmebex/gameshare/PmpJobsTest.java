@@ -174,6 +174,7 @@ public class PmpJobsTest {
 		ActivityController<PmpPlayActivity> c = Robolectric.buildActivity(PmpPlayActivity.class, started).setup();
 		PmpPlayActivity p = c.get();
 		await("software decoding shows fps, plays sound and draws pictures", () -> text(p, R.id.tv_fps).endsWith(" fps") && pcm.get() > 0
+				&& text(p, R.id.tv_a_codec).length() > 0
 				&& ShadowLog.getLogsForTag("PmpPlayActivity").stream().anyMatch(l -> l.msg.equals("What the hell!?")));
 		assertEquals("h264", text(p, R.id.tv_v_codec));
 		assertEquals("640 x 480", text(p, R.id.tv_v_size));
