@@ -1,7 +1,6 @@
 package com.calmebex.gameshare;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,27 +136,17 @@ public class RecordJobsTest {
 	}
 
 	@Test
-	public void hs602RecordsAnMp4ThatTheFileListPlaysAndDeletes() throws Exception {
+	public void hs602RecordsAnMp4ThatTheFileListShows() throws Exception {
 		mBox = Hs602Box.start("--size", "320x240");
 		Hs602PlayActivity p = hs602Play();
 		File mp4 = record(p, R.id.ib_record_ratoc);
 
+		// Playing and deleting a listed file take ScreensTest's path.
 		FileListActivity files = Robolectric.buildActivity(FileListActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) files.findViewById(R.id.lv_file_list);
-		shadowOf(list).populateItems();
 		assertEquals(1, list.getAdapter().getCount());
-		assertTrue(shadowOf(list).performItemClick(0));
-		files.findViewById(R.id.ib_play_file).performClick();
-		Intent view = shadowOf(files).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("video/mp4", view.getType());
-		assertEquals(mp4.getPath(), view.getData().getPath());
-		files.findViewById(R.id.ib_delete).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(mp4.exists());
+		assertEquals(mp4.getName(), ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
 	}
 
 	@Test
