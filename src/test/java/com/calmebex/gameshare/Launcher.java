@@ -13,9 +13,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
-import android.widget.CompoundButton;
+import android.widget.AbsSeekBar;
+import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,29 +33,41 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import web.WebServices;
 
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * The start: runs the app in Robolectric as a phone on Wi-Fi would, from MainActivity, and does
  * what a user would. Left out of the plain test run; start it with
  *   mvn test -Dtest=Launcher [-Dlauncher.seconds=15] [-Dlauncher.do=STEP,STEP,...] [-Dlauncher.step=3]
- *       [-Dlauncher.web=stubs/web/accounts.txt]
+ *       [-Dlauncher.web=stubs/web/accounts.txt] [-Dlauncher.storage=target/phone-storage]
+ * The phone's storage outlasts the run: before MainActivity starts, the files in launcher.storage
+ * are put into the app's folder (GlobalData.SHARE_VIEW_DIR), and when the run ends that folder
+ * holds what the app's folder holds then (its settings files and recordings).
  * With launcher.web, the streaming sites' stand-in (stubs/web) runs in this JVM with those accounts,
  * and the JVM's https.proxyHost / https.proxyPort and trust store point at it.
  * It waits launcher.seconds, then does each step and waits launcher.step seconds after it. Steps:
  *   click:ID            click the view of that id on the screen or in the open dialog
+ *   press:TEXT          click the view showing exactly TEXT (or its nearest clickable parent),
+ *                       in the open dialog first, else on the screen
  *   row:LIST:N          tap row N of a list;  rowclick:LIST:N:ID  click a view in row N
  *   dialog:positive|negative|neutral   press an open dialog's button;  item:N  pick a dialog's item N
- *   text:ID:VALUE       type into a text field;  select:ID:N  choose item N of a spinner
+ *   text:ID:VALUE       type VALUE (all after the second colon) into a text field
+ *   select:ID:N         choose item N of a spinner;  seek:ID:N  drag a seek bar to N
  *   touch:ID            touch a view;  back  press Back;  wait:N  wait N seconds more
- *   show                print the screen's texts and lists
+ *   show                print the screen's texts, switches, spinners, lists and image buttons
  * It prints the app's log, each dialog, toast and screen it opens, and at the end the screen's texts
  * and lists.
  */
@@ -69,6 +85,19 @@ public class Launcher {
 		Phone.onWifi();
 		Phone.codecs();
 		Phone.freeSpace(4096);
+		Path storage = Paths.get(System.getProperty("launcher.storage", "target/phone-storage")).toAbsolutePath();
+		Path appFolder = Paths.get(GlobalData.SHARE_VIEW_DIR);
+		mirror(storage, appFolder);
+		say("== the app's folder starts with the files in " + storage);
+		try {
+			runApp();
+		} finally {
+			mirror(appFolder, storage);
+			say("== the app's folder is kept in " + storage);
+		}
+	}
+
+	private void runApp() throws Exception {
 		if (System.getProperty("launcher.web") != null) {
 			WebServices web = new WebServices(Files.readAllLines(Paths.get(System.getProperty("launcher.web"))));
 			web.start(0);
@@ -79,11 +108,33 @@ public class Launcher {
 		for (String step : System.getProperty("launcher.do", "").split(",")) {
 			if (!step.isEmpty()) {
 				say("> " + step);
-				step(step.split(":", 4));
+				step(step.split(":", step.startsWith("press:") ? 2 : step.startsWith("rowclick:") ? 4 : 3));
 				pump(Integer.getInteger("launcher.step", 3));
 			}
 		}
 		printScreen();
+	}
+
+	/** Makes the folder to hold just the files that the folder from holds. */
+	private static void mirror(Path from, Path to) throws IOException {
+		Files.createDirectories(to);
+		try (Stream<Path> old = Files.list(to)) {
+			for (Path f : (Iterable<Path>) old::iterator) {
+				if (Files.isRegularFile(f) && !Files.exists(from.resolve(f.getFileName()))) {
+					Files.delete(f);
+				}
+			}
+		}
+		if (Files.isDirectory(from)) {
+			try (Stream<Path> files = Files.list(from)) {
+				for (Path f : (Iterable<Path>) files::iterator) {
+					if (Files.isRegularFile(f)) {
+						Files.copy(f, to.resolve(f.getFileName()), StandardCopyOption.REPLACE_EXISTING,
+								StandardCopyOption.COPY_ATTRIBUTES);
+					}
+				}
+			}
+		}
 	}
 
 	private Activity top() {
@@ -166,7 +217,30 @@ public class Launcher {
 			break;
 		}
 		case "item": shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(s[1])); break;
+		case "press": {
+			View v = findText(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+					? ShadowDialog.getLatestDialog().getWindow().getDecorView() : null, s[1]);
+			v = v != null ? v : findText(top().getWindow().getDecorView(), s[1]);
+			while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+				v = (View) v.getParent();
+			}
+			if (v == null || !v.isClickable()) {
+				throw new IllegalArgumentException("nothing to press shows \"" + s[1] + "\"");
+			}
+			v.performClick();
+			break;
+		}
 		case "text": ((EditText) find(s[1])).setText(s[2]); break;
+		case "seek": {
+			// As a drag: the touch starts, the bar moves by the user's hand, the touch ends.
+			SeekBar bar = (SeekBar) find(s[1]);
+			ReflectionHelpers.callInstanceMethod(AbsSeekBar.class, bar, "onStartTrackingTouch");
+			ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+					ClassParameter.from(int.class, Integer.parseInt(s[2])), ClassParameter.from(boolean.class, true),
+					ClassParameter.from(boolean.class, false));
+			ReflectionHelpers.callInstanceMethod(AbsSeekBar.class, bar, "onStopTrackingTouch");
+			break;
+		}
 		case "select": ((Spinner) find(s[1])).setSelection(Integer.parseInt(s[2])); break;
 		case "touch": {
 			long now = SystemClock.uptimeMillis();
@@ -181,6 +255,23 @@ public class Launcher {
 		case "show": printScreen(); break;
 		default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
+	}
+
+	/** The visible view under v whose text is exactly text, or null. */
+	private static View findText(View v, String text) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = findText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private void printScreen() {
@@ -200,8 +291,12 @@ public class Launcher {
 				say("     " + rows.getItem(i));
 			}
 		} else if (v instanceof TextView && name != null && ((TextView) v).getText().length() > 0) {
-			say("   " + name + " = " + ((TextView) v).getText() + (v instanceof CompoundButton
-					? (((CompoundButton) v).isChecked() ? " (on)" : " (off)") : "") + (v.isEnabled() ? "" : " (disabled)"));
+			say("   " + name + " = " + ((TextView) v).getText() + (v instanceof Checkable
+					? (((Checkable) v).isChecked() ? " (on)" : " (off)") : "") + (v.isEnabled() ? "" : " (disabled)"));
+		} else if (v instanceof Spinner && name != null) {
+			say("   " + name + " = " + ((Spinner) v).getSelectedItem() + (v.isEnabled() ? "" : " (disabled)"));
+		} else if (v instanceof ImageButton && name != null) {
+			say("   " + name + " (image button)" + (v.isEnabled() ? "" : " (disabled)"));
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				printViews(((ViewGroup) v).getChildAt(i));
