@@ -188,9 +188,15 @@ public class Launcher {
 
 	private View find(String name) {
 		int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
-		Dialog d = ShadowDialog.getLatestDialog();
-		View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+		Dialog d = openDialog();
+		View v = d != null ? d.findViewById(id) : null;
 		return v != null ? v : top().findViewById(id);
+	}
+
+	/** The dialog open over the screen, or null. */
+	private static Dialog openDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
 	}
 
 	private void step(String[] s) throws Exception {
@@ -218,8 +224,7 @@ public class Launcher {
 		}
 		case "item": shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(s[1])); break;
 		case "press": {
-			View v = findText(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-					? ShadowDialog.getLatestDialog().getWindow().getDecorView() : null, s[1]);
+			View v = openDialog() != null ? findText(openDialog().getWindow().getDecorView(), s[1]) : null;
 			v = v != null ? v : findText(top().getWindow().getDecorView(), s[1]);
 			while (v != null && !v.isClickable() && v.getParent() instanceof View) {
 				v = (View) v.getParent();
