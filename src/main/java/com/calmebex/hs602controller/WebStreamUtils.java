@@ -3,11 +3,14 @@ package com.calmebex.hs602controller;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -50,7 +53,7 @@ public class WebStreamUtils {
             http.setDoInput(true);
             http.setDoOutput(true);
             PrintStream out = new PrintStream(http.getOutputStream());
-            String data = "mail=" + mail + "&password=" + password;
+            String data = "mail=" + encode(mail) + "&password=" + encode(password);
             out.print(data);
             out.close();
             in = new BufferedInputStream(http.getInputStream());
@@ -83,6 +86,8 @@ public class WebStreamUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return ticket;
+        } finally {
+            http.disconnect();
         }
         Log.e(LOG_TAG, "Got no ticket from response!");
         return null;
@@ -137,6 +142,8 @@ public class WebStreamUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            urlConnection.disconnect();
         }
         return result;
     }
@@ -144,7 +151,7 @@ public class WebStreamUtils {
     public static String twitchGetKey(String userName, String password) {
         HttpURLConnection urlConnection;
         BufferedInputStream in;
-        String url = "https://www.twitch.tv/live/stream_key?login=" + userName + "&password=" + password;
+        String url = "https://www.twitch.tv/live/stream_key?login=" + encode(userName) + "&password=" + encode(password);
         String key = null;
         try {
             URL tmp = new URL(url);
@@ -158,11 +165,15 @@ public class WebStreamUtils {
             return key;
         }
         try {
+            // The key may arrive in several reads, so all of them are joined.
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
             byte[] buf = new byte[128];
-            int read = in.read(buf);
+            for (int read = in.read(buf); read != -1; read = in.read(buf)) {
+                all.write(buf, 0, read);
+            }
             in.close();
-            if (read != -1) {
-                key = new String(buf, 0, read);
+            if (all.size() > 0) {
+                key = all.toString();
                 Log.d(LOG_TAG, "key received");
                 return key;
             } else {
@@ -178,7 +189,7 @@ public class WebStreamUtils {
     public static String[] ustreamGetChannels(String userName, String password) {
         HttpURLConnection urlConnection;
         BufferedInputStream in;
-        String url = "https://api.ustream.tv/xml/user/" + userName + "/listAllChannels?" + password;
+        String url = "https://api.ustream.tv/xml/user/" + userName + "/listAllChannels?" + encode(password);
         String[] channels = null;
         try {
             URL tmp = new URL(url);
@@ -215,6 +226,8 @@ public class WebStreamUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return channels;
+        } finally {
+            urlConnection.disconnect();
         }
         return channels;
     }
@@ -272,12 +285,15 @@ public class WebStreamUtils {
             return keys;
         }
         try {
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
             byte[] buf = new byte[512];
-            int read = in.read(buf);
+            for (int read = in.read(buf); read != -1; read = in.read(buf)) {
+                all.write(buf, 0, read);
+            }
             in.close();
-            if (read != -1) {
-                String jsonStr = new String(buf, 0, read);
-                Log.d(LOG_TAG, "jsonStr length = " + read);
+            if (all.size() > 0) {
+                String jsonStr = all.toString();
+                Log.d(LOG_TAG, "jsonStr length = " + all.size());
                 JSONObject json = new JSONObject(jsonStr);
                 String rtmpUrl = json.getString("serverRtmpUrl");
                 String channelToken = json.getString("channelToken");
@@ -294,6 +310,15 @@ public class WebStreamUtils {
         } catch (JSONException e) {
             e.printStackTrace();
             return keys;
+        }
+    }
+
+    // Form and query values are URL-encoded, so '&', '+', '%' and '=' reach the server as typed.
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -103,18 +103,16 @@ public class HardwareDecoder {
 	}
 
 	/**
-	 * Clears the done flag before stopping the loop, so the thread's later set is not lost. Spins
-	 * until the thread has released the codec, so it returns only while that thread runs.
+	 * Spins until the thread has released the codec. The run methods clear the done flag before
+	 * the thread starts, so a stop made at once, or after the thread has ended, still returns.
 	 */
 	public void stopAudioDecodeThread() {
-		mIsAudioDecodeThreadStopped = false;
 		mAudioOutputRunning = false;
 		while (!mIsAudioDecodeThreadStopped) {
 		}
 	}
 
 	public void stopVideoRenderThread() {
-		mIsVideoRenderThreadStopped = false;
 		mVideoOutputRunning = false;
 		while (!mIsVideoRenderThreadStopped) {
 		}
@@ -183,6 +181,8 @@ public class HardwareDecoder {
 		mAudioOutBufs = mAudioDecoder.getOutputBuffers();
 
 		// Run the output thread
+		mIsAudioDecodeThreadStopped = false;
+		mAudioOutputRunning = true;
 		new Thread() {
 			private final String LOG_TAG = "HardwareDecoder" + ".runAudioOutputThread()";
 			private int mBufIdx;
@@ -190,7 +190,6 @@ public class HardwareDecoder {
 
 			@Override
 			public void run() {
-				mAudioOutputRunning = true;
 				while (mAudioOutputRunning) {
 					try {
 						mBufIdx = mAudioDecoder.dequeueOutputBuffer(mBufInfo, 0);
@@ -200,7 +199,15 @@ public class HardwareDecoder {
 						Log.e(LOG_TAG, "Error happened, trying to restart audio decoder :(");
 						mAudioDecoder.stop();
 						mAudioDecoder.release();
-						createAudioDecoder(mAudioMime, mSampleRate, mChannels, mAudioCallback);
+						try {
+							createAudioDecoder(mAudioMime, mSampleRate, mChannels, mAudioCallback);
+						} catch (Exception notConfigured) {
+							// It can't start: release it and end here.
+							Log.e(LOG_TAG, "Audio decoder could not be configured again :(");
+							mAudioDecoder.release();
+							mIsAudioDecodeThreadStopped = true;
+							return;
+						}
 						mAudioDecoder.start();
 						mAudioInBufs = mAudioDecoder.getInputBuffers();
 						mAudioOutBufs = mAudioDecoder.getOutputBuffers();
@@ -243,6 +250,8 @@ public class HardwareDecoder {
 		mVideoInBufs = mVideoDecoder.getInputBuffers();
 		
 		// Run the output thread
+		mIsVideoRenderThreadStopped = false;
+		mVideoOutputRunning = true;
 		new Thread() {
 			private final String LOG_TAG = "HardwareDecoder" + ".runVideoOutputThread()";
 			private int mBufIdx;
@@ -250,7 +259,6 @@ public class HardwareDecoder {
 
 			@Override
 			public void run() {
-				mVideoOutputRunning = true;
 				while (mVideoOutputRunning) {
 					try {
 						mBufIdx = mVideoDecoder.dequeueOutputBuffer(mBufInfo, 0);
@@ -258,7 +266,13 @@ public class HardwareDecoder {
 						Log.e(LOG_TAG, "Error happened, trying to restart video decoder :(");
 						mVideoDecoder.stop();
 						mVideoDecoder.release();
-						createVideoDecoder(mVideoMime, mWidth, mHeight, mSurface);
+						if (!createVideoDecoder(mVideoMime, mWidth, mHeight, mSurface)) {
+							// Not configured, so it can't start: release it and end here.
+							Log.e(LOG_TAG, "Video decoder could not be configured again :(");
+							mVideoDecoder.release();
+							mIsVideoRenderThreadStopped = true;
+							return;
+						}
 						mVideoDecoder.start();
 						mVideoInBufs = mVideoDecoder.getInputBuffers();
 						Log.w(LOG_TAG, "Video decoder restarted! ");

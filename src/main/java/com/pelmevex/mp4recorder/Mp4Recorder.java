@@ -75,13 +75,13 @@ public class Mp4Recorder {
 
     public void start(){
         Log.i(LOG_TAG, "MP4 Recoder started :) ");
+        // Stop flags are cleared before start returns so that, after an earlier stop, a frame
+        // written at once blocks again instead of returning unrecorded.
+        sIsRecordStopped = 0;
+        sStopRecord = 0;
         new Thread(){
             @Override
             public void run() {
-                // Stop flags are cleared before startNative so that, after an earlier stop,
-                // writers block again instead of returning at once.
-                sIsRecordStopped = 0;
-                sStopRecord = 0;
                 Log.d(LOG_TAG, "mFilePath = " + mFilePath);
                 startNative(mFilePath, mSampleRate, mWidth, mHeight, mSpsLen, mPpsLen);
             }

@@ -68,6 +68,11 @@ public class PmpController {
 	{
 		// The threads keep their own socket, so after stopScanning they end even if a new scan has begun.
 		final DatagramSocket sock;
+		// Without DHCP info there is nowhere to broadcast to, and send would throw.
+		final InetAddress broadcastAddr = getBroadcastAddr(ctx);
+		if (broadcastAddr == null) {
+			return false;
+		}
 		try {
 			sock = sBroadcastSock = new DatagramSocket(6619);
 		} catch (SocketException e) {
@@ -98,7 +103,7 @@ public class PmpController {
 			@Override
 			public void run() {
 				byte[] buffer = PmpProtocol.generateBroadcastMessage("fuck", "tester@mail.example", "demovendor", (short) 5566, (byte) 4);
-				DatagramPacket packet = new DatagramPacket(buffer, buffer.length, getBroadcastAddr(ctx), 6618);
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length, broadcastAddr, 6618);
 				
 				while (true) {
 					try {
@@ -214,7 +219,8 @@ public class PmpController {
 			//
 			
 			mChannelAuth.read(sizeBuffer, 0, sizeBuffer.length);
-			short payloadSize = PmpProtocol.getShort(sizeBuffer, 4);
+			// The size is an unsigned 16-bit field.
+			int payloadSize = PmpProtocol.getShort(sizeBuffer, 4) & 0xFFFF;
 			
 			byte[] packetBuffer = new byte[payloadSize];
 			
@@ -289,6 +295,8 @@ public class PmpController {
 		if (mIsAllChannelsConnected)
 		{
 			Log.w(LOG_TAG, "All channels already connected!");
+			// The old channels are closed before new ones replace them.
+			closeAllChannels();
 		}
 
 		mChannelAudio = new PmpChannel(mTarget.ip, mRemoteAudioPort, 10000);
@@ -487,7 +495,7 @@ public class PmpController {
 	{		
 		final String paraSet = sendCommand("PMS_Command_Grabber", "VideoSource", "OT_S32", "0");
 		Log.d(LOG_TAG, "respXml = \"" + paraSet + "\"");
-		return true;
+		return paraSet != null && paraSet.length() > 0;
 	}
 	
 	
@@ -495,7 +503,7 @@ public class PmpController {
 	{		
 		final String paraSet = sendCommand("PMS_Command_Grabber", "VideoSource", "OT_S32", "1");
 		Log.d(LOG_TAG, "respXml = \"" + paraSet + "\"");
-		return true;
+		return paraSet != null && paraSet.length() > 0;
 	}
 	
 	
@@ -539,7 +547,7 @@ public class PmpController {
 		String fileName = GlobalData.SHARE_VIEW_DIR + "/" + Filename ;
 		
 		FileWriter wFile ;
-		BufferedWriter wWriter;
+		BufferedWriter wWriter = null;
 
 		try {
 			wFile = new FileWriter(fileName,append);
@@ -551,6 +559,11 @@ public class PmpController {
 			wWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (wWriter != null) wWriter.close();
+			} catch (IOException closeFailed) {
+				closeFailed.printStackTrace();
+			}
 		}
 	}
 	public static String readFile(String Filename){
@@ -558,7 +571,7 @@ public class PmpController {
 		String fileName = GlobalData.SHARE_VIEW_DIR + "/" + Filename ;
 		
 		FileReader rFile;
-		BufferedReader rReader;
+		BufferedReader rReader = null;
 		try {
 			rFile = new FileReader(fileName);
 			rReader = new BufferedReader(rFile);
@@ -568,6 +581,11 @@ public class PmpController {
 			rReader.close();
 		}  catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (rReader != null) rReader.close();
+			} catch (IOException closeFailed) {
+				closeFailed.printStackTrace();
+			}
 		}
 		return readBuffer ;
 	}
@@ -732,7 +750,8 @@ public class PmpController {
 		byte[] respBuffer = new byte[6];
 		
 		mChannelCommandRead.read(respBuffer, 0, respBuffer.length);
-		short payloadSize = PmpProtocol.getShort(respBuffer, 4);
+		// The size is an unsigned 16-bit field, so a payload over 32767 bytes keeps its length.
+		int payloadSize = PmpProtocol.getShort(respBuffer, 4) & 0xFFFF;
 		Log.d(LOG_TAG, "respPayloadSize = " + payloadSize);
 		
 		// Read command response payload

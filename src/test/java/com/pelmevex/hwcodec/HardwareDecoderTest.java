@@ -92,4 +92,21 @@ public class HardwareDecoderTest {
 		stopWithin(decoder::stopAudioDecodeThread);
 		assertArrayEquals(payloads.toByteArray(), decoded.toByteArray());
 	}
+
+	@Test
+	public void stopRightAfterStartingTheOutputThreadsReturns() throws Exception {
+		addPassThroughDecoder("video/avc");
+		addPassThroughDecoder("audio/mp4a-latm");
+		HardwareDecoder decoder = new HardwareDecoder();
+		assertTrue(decoder.createVideoDecoder("video/avc", 160, 120, null));
+		decoder.createAudioDecoder("audio/mp4a-latm", 48000, 2, (data, len) -> { });
+		stopWithin(() -> {
+			decoder.runVideoOutputThread();
+			decoder.stopVideoRenderThread();
+		});
+		stopWithin(() -> {
+			decoder.runAudioOutputThread();
+			decoder.stopAudioDecodeThread();
+		});
+	}
 }

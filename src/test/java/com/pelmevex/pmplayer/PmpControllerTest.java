@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -109,6 +110,15 @@ public class PmpControllerTest {
 			assertEquals(0, server.getDvbtChannel());
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void scanningDoesNotStartWithoutDhcpInfo() {
+		try {
+			assertFalse(PmpController.startScanning(RuntimeEnvironment.getApplication(), server -> { }));
+		} finally {
+			PmpController.stopScanning();
 		}
 	}
 }
