@@ -49,10 +49,10 @@ public class FileListActivity extends Activity {
 	private boolean[] checkStatusFlag;
 	
 	/**
-	 * Holds the CheckBox views of checked rows. Their text is the file name that delete and play
-	 * append to SHARE_VIEW_DIR.
+	 * Holds the names of checked files, which delete and play append to SHARE_VIEW_DIR. Names, not
+	 * the row views, since a view is reused for another file when the list scrolls.
 	 */
-	private ArrayList<CheckBox> mSelectedFiles = new ArrayList<CheckBox>();
+	private ArrayList<String> mSelectedFiles = new ArrayList<String>();
 	
 	public ArrayList<Boolean> checkedStates;
 	
@@ -65,8 +65,8 @@ public class FileListActivity extends Activity {
 
 		private final FilenameFilter mFilenameFilter = new FilenameFilter() {
 			
-			// Matching is by containment and is case-sensitive. "clip.mp4.bak" is accepted, and
-			// "photo.JPG" is not.
+			// The name must end with one of these, as play maps only those endings to a type.
+			// Matching is case-sensitive. "clip.mp4.bak" and "photo.JPG" are not accepted.
 			private final String[] filters = {
 					".avi", 
 					".mp3", 
@@ -81,9 +81,8 @@ public class FileListActivity extends Activity {
 				for (String filter : filters) {
 					int start = filename.lastIndexOf(filter);
 					if (-1 != start) {
-						// Once lastIndexOf has found the filter, the substring from that index
-						// always contains it, so any occurrence accepts the name.
-						if (filename.substring(start).contains(filter)) {
+						// Only the last occurrence counts, and nothing may follow it.
+						if (filename.substring(start).equals(filter)) {
 							acceptFlag = true;
 							break;
 						}
@@ -98,8 +97,8 @@ public class FileListActivity extends Activity {
 			switch (msg.what) {
 			case UI_DIALOG_CONFIRM_DELETE_FILES:
 				String deleteFileMessage = getString(R.string.Do_you_want_to_delete_following_file);
-				for (CheckBox chFile : mSelectedFiles) {
-					deleteFileMessage += "\n\t" + chFile.getText();
+				for (String chFile : mSelectedFiles) {
+					deleteFileMessage += "\n\t" + chFile;
 				}
 				mConfirmDeleteDialog.setMessage(deleteFileMessage);
 				mConfirmDeleteDialog.show();
@@ -107,7 +106,7 @@ public class FileListActivity extends Activity {
 			case UI_DIALOG_CONFIRM_PLAY_FILE:
 				// Only the first selected box is used; this message is meant for the
 				// single-selection case.
-				String fileNameToPlay = (String) mSelectedFiles.get(0).getText();
+				String fileNameToPlay = mSelectedFiles.get(0);
 				mConfirmPlayDialog.setTitle(fileNameToPlay);
 				mConfirmPlayDialog.setMessage(getString(R.string.Open_the_file) + " \"" + fileNameToPlay + "\"?");
 				mConfirmPlayDialog.show();
@@ -201,10 +200,10 @@ public class FileListActivity extends Activity {
 	
 	public void onClickPlayFile(View v) {
 		
-		String fileName = (String) mSelectedFiles.get(0).getText();
+		String fileName = mSelectedFiles.get(0);
 		Log.d(LOG_TAG, "Name of file to play: " + fileName);
 		
-		String filePath = GlobalData.SHARE_VIEW_DIR + "/" + (String) mSelectedFiles.get(0).getText();
+		String filePath = GlobalData.SHARE_VIEW_DIR + "/" + mSelectedFiles.get(0);
 		Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 		Uri uri = Uri.parse("file://" + filePath);
 		// lastIndexOf + 4 equals the length only when the path ends with that 4-character
@@ -242,15 +241,19 @@ public class FileListActivity extends Activity {
 		mConfirmDeleteDialog.setPositiveButton(getString(R.string.Yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The result of delete is not checked. The log line and the refresh below run
-				// either way, and the refresh rebuilds the list from the folder.
-				for (CheckBox cbFile: mSelectedFiles) {
-					cbFile.setChecked(false);
-					String fileName = (String) cbFile.getText();
+				// The refresh below rebuilds the list from the folder, so a file that could not be
+				// deleted stays listed.
+				for (int c = 0; c < mFileListView.getChildCount(); c++) {
+					((CheckBox) mFileListView.getChildAt(c).findViewById(R.id.cb_file_item)).setChecked(false);
+				}
+				for (String fileName: mSelectedFiles) {
 					String filePath = GlobalData.SHARE_VIEW_DIR + "/" + fileName;
 					File file = new File(filePath);
-					file.delete();
-					Log.w(LOG_TAG, "\"" + fileName + "\" deleted!");
+					if (file.delete()) {
+						Log.w(LOG_TAG, "\"" + fileName + "\" deleted!");
+					} else {
+						Log.e(LOG_TAG, "\"" + fileName + "\" could not be deleted!");
+					}
 				}
 				// The list is cleared before the refresh, so the refresh hides the delete and play
 				// buttons.
@@ -271,7 +274,7 @@ public class FileListActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// This uses the same extension-to-type mapping as onClickPlayFile.
-				String filePath = GlobalData.SHARE_VIEW_DIR + "/" + (String) mSelectedFiles.get(0).getText();
+				String filePath = GlobalData.SHARE_VIEW_DIR + "/" + mSelectedFiles.get(0);
 				Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 				Uri uri = Uri.parse("file://" + filePath);
 				if ((filePath.lastIndexOf(".avi") + 4) == filePath.length()) {
@@ -409,11 +412,11 @@ public class FileListActivity extends Activity {
 						String fileNameBeenChecked = (String) cbFileItem.getText();
 		
 						if (cbFileItem.isChecked()) {
-							mSelectedFiles.add(cbFileItem);
+							mSelectedFiles.add(fileNameBeenChecked);
 							Log.d(LOG_TAG, fileNameBeenChecked + " selected!");
 						}
 						else {
-							mSelectedFiles.remove(cbFileItem);
+							mSelectedFiles.remove(fileNameBeenChecked);
 							Log.d(LOG_TAG, fileNameBeenChecked + " removed!");
 						}
 						

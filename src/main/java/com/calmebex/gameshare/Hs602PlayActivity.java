@@ -41,9 +41,9 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Plays the HS602's MPEG-TS stream. UDP packets reach FfmpegTsParser either straight from the
@@ -136,7 +136,7 @@ public class Hs602PlayActivity extends Activity {
      * onRequestData, or emptied when that thread exits. Each entry is a copy cut to the datagram's
      * received length.
      */
-    private Queue<byte[]> mPackBuffer = new LinkedList<byte[]>();
+    private Queue<byte[]> mPackBuffer = new ConcurrentLinkedQueue<byte[]>();
 
     private FfmpegTsParser.Callback mFfmpegTsParserCallback = new FfmpegTsParser.Callback() {
 
@@ -152,9 +152,8 @@ public class Hs602PlayActivity extends Activity {
         private final DecimalFormat mFormatter = new DecimalFormat("00");
 
         // Length the parser should read from the array returned by onRequestData. It is -1 while
-        // leaving, and -1 in queue mode until a packet has been polled. In queue mode dataLength
-        // changes only when a packet is really polled, so the 1-byte placeholder leaves it as it
-        // was.
+        // leaving, and -1 in queue mode until onRequestData has returned an array. In queue mode
+        // dataLength is the length of the array last returned, the 1-byte placeholder included.
         @Override
         public int onRequestDataLen() {
             if (!leaveFlag) {
@@ -199,10 +198,10 @@ public class Hs602PlayActivity extends Activity {
                     }
                     if (mPackBuffer.size() > 0) {
                         bs = mPackBuffer.poll();
-                        dataLength = bs.length;
                     } else {
                         bs = new byte[1];
                     }
+                    dataLength = bs.length;
                     return bs;
                 } else {
                     // A null packet here posts the network dialog. Unlike the queue receiver, this
@@ -763,8 +762,9 @@ public class Hs602PlayActivity extends Activity {
             new Thread() {
                 @Override
                 public void run() {
-                    // mIsRecording stays true through both 1.5 s waits below and is cleared only
-                    // at the end.
+                    // Cleared before stop so that the parser callbacks write no more frames to a
+                    // recorder being stopped.
+                    mIsRecording = false;
                     mMp4Recorder.stop();
 
                     try {
@@ -781,7 +781,6 @@ public class Hs602PlayActivity extends Activity {
                     }
                     mHandler.sendEmptyMessage(HANDLER_DISMISS_PROGRESS_DIALOG);
 
-                    mIsRecording = false;
                     GlobalData.IsRecording = false;
                 }
             }.start();

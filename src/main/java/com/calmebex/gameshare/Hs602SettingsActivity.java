@@ -61,7 +61,7 @@ public class Hs602SettingsActivity extends Activity {
         "  1M", "  2M", "  3M", "  5M", "  8M"
     };
     private static String[] BITRATE_LIST_15M = {
-        "  1M", "  1M", "  3M", "  5M", "  8M", " 15M"
+        "  1M", "  2M", "  3M", "  5M", "  8M", " 15M"
     };
     private static String[] BITRATE_LIST_20M = {
         "  1M", "  2M", "  3M", "  5M", "  8M", " 15M", " 20M"
@@ -1015,7 +1015,7 @@ public class Hs602SettingsActivity extends Activity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                     int count) {
-            	if (count > 0) {
+            	if (s.length() > 0) {
                 	GetChannelButton.setEnabled(true);
             	} else {
             		GetChannelButton.setEnabled(false);
@@ -1038,7 +1038,7 @@ public class Hs602SettingsActivity extends Activity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                     int count) {
-            	if (count > 0) {
+            	if (s.length() > 0) {
                 	GetChannelButton.setEnabled(true);
             	} else {
             		GetChannelButton.setEnabled(false);

@@ -112,9 +112,15 @@ public class MainActivity extends Activity {
 						
 						@Override
 						public void run() {
-							scanning.dismiss();
 							t.cancel();
-							StopScan();
+							// The dialog and the scan button belong to the UI thread.
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									scanning.dismiss();
+									StopScan();
+								}
+							});
 						}
 					}, 5 * 1000L);
                     break;
@@ -158,16 +164,17 @@ public class MainActivity extends Activity {
 					final String nowIP=data.getString("ip");
 					// Only the first discovered device gets a controller. Later discoveries reuse
 					// it, so the row added below carries the controller's target IP, which is not
-					// necessarily nowIP.
+					// necessarily nowIP, and that IP is what the list is searched for.
 					if(GlobalData.GlobalHs602Controller==null){
 						GlobalData.GlobalHs602Controller=new Hs602Controller(MainActivity.this,nowIP);
 					}
+					String targetIP = GlobalData.GlobalHs602Controller.getTargetIP();
 					boolean findFlag = false;
 					/* check if already in the mHs602ListData */
 					for(int i = 0; i < mHs602ListData.size(); i++) {
 		        		Hashtable<String, String> tempHash = mHs602ListData.get(i);
 		        		String tempIP = tempHash.get("ip");
-		        		if(nowIP.contentEquals(tempIP)){
+		        		if(targetIP.contentEquals(tempIP)){
 		        			findFlag = true;
 		        		}
 					}
@@ -199,11 +206,17 @@ public class MainActivity extends Activity {
 
 									String ip = GlobalData.GlobalHs602Controller.getTargetIP();
 									mDiscoveredHs602s.add(ip);
-									Hashtable<String, String> data = new Hashtable<String, String>();
+									final Hashtable<String, String> data = new Hashtable<String, String>();
 									data.put("ip", ip);
-									mHs602ListData.add(data);
-									mHandler.sendEmptyMessage(HANDLER_UPDATE_HS602_LIST);
-									missFlag = true;
+									// The list backs the adapter, so it changes on the UI thread.
+									mHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											mHs602ListData.add(data);
+											mHandler.sendEmptyMessage(HANDLER_UPDATE_HS602_LIST);
+											missFlag = true;
+										}
+									});
 									
 								}
 							}
@@ -624,7 +637,7 @@ public class MainActivity extends Activity {
 	            if(!mDiscoveredPmps.containsKey(servInfo.ip)) {
 	                Log.d(LOG_TAG, "Put \"" + servInfo.ip + "\" to Hashtable!");
 	                mDiscoveredPmps.put(servInfo.ip, servInfo);
-	                Hashtable<String, String> data = new Hashtable<String, String>();
+	                final Hashtable<String, String> data = new Hashtable<String, String>();
 	                data.put("name", servInfo.servName);
 	                data.put("ip", servInfo.ip);
 	                data.put("features", servInfo.getSupportedFeatures());
@@ -650,8 +663,14 @@ public class MainActivity extends Activity {
 	                    data.put("selected_feature", "Webcam");
 	                    GlobalData.PMPlayerFeature="Webcam";
 	                }               
-	                mPmpListData.add(data);
-	                mHandler.sendEmptyMessage(HANDLER_UPDATE_PMP_LIST);
+	                // The list backs the adapter, so it changes on the UI thread.
+	                mHandler.post(new Runnable() {
+	                    @Override
+	                    public void run() {
+	                        mPmpListData.add(data);
+	                        mHandler.sendEmptyMessage(HANDLER_UPDATE_PMP_LIST);
+	                    }
+	                });
 	            }
 	        }
 	};
@@ -1022,22 +1041,22 @@ public class MainActivity extends Activity {
 	    	if(GlobalData.mRemoteSrc>3 || GlobalData.mRemoteSrc<2){
 	    		GlobalData.mRemoteSrc = 3;
 	    	}
-	    	if(GlobalData.mRemoteWidth>1280 && GlobalData.mRemoteWidth<640){
+	    	if(GlobalData.mRemoteWidth>1280 || GlobalData.mRemoteWidth<640){
 	    		GlobalData.mRemoteWidth = 640;
 	    	}
 	    	if(GlobalData.mRemoteHeight>720 && GlobalData.mRemoteHeight<480){
 	    		GlobalData.mRemoteHeight = 480;
 	    	}
-	    	if(GlobalData.mRemoteBrightness>255 && GlobalData.mRemoteBrightness<0){
+	    	if(GlobalData.mRemoteBrightness>255 || GlobalData.mRemoteBrightness<0){
 		        GlobalData.mRemoteBrightness=128;
 	    	}
-	    	if(GlobalData.mRemoteContrast>255 && GlobalData.mRemoteContrast<0){
+	    	if(GlobalData.mRemoteContrast>255 || GlobalData.mRemoteContrast<0){
 	    		GlobalData.mRemoteContrast=128;
 	    	}
-	    	if(GlobalData.mRemoteHue>255 && GlobalData.mRemoteHue<0){
+	    	if(GlobalData.mRemoteHue>255 || GlobalData.mRemoteHue<0){
 		        GlobalData.mRemoteHue=128;
 	    	}
-	    	if(GlobalData.mRemoteSaturation>255 && GlobalData.mRemoteSaturation<0){
+	    	if(GlobalData.mRemoteSaturation>255 || GlobalData.mRemoteSaturation<0){
 		        GlobalData.mRemoteSaturation=128;
 	    	}
 
@@ -1045,14 +1064,14 @@ public class MainActivity extends Activity {
 		        GlobalData.mRemoteBitrate=3000;
 	    	}
 	    	
-			if(GlobalData.RTMPWebsite>2 && GlobalData.RTMPWebsite<0){
-		        GlobalData.RTMPWebsite=3000;
+			if(GlobalData.RTMPWebsite>2 || GlobalData.RTMPWebsite<0){
+		        GlobalData.RTMPWebsite=0;
 	    	}
 	    	
 	    }
 		
 		// Background poller. After a two-second delay it reads the streaming state and client
-		// count from the current controller every two seconds and posts the results to mHandler. A
+		// count from the current controller every two seconds, until onDestroy, and posts the results to mHandler. A
 		// -1 from either command is taken as a lost connection: the shared controller is dropped,
 		// counts reset to 0 and the no-network dialog is shown.
 		Thread RTMPThread = new Thread() {
@@ -1064,10 +1083,13 @@ public class MainActivity extends Activity {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				while (true) {
-					if (GlobalData.GlobalHs602Controller != null) {
+				while (!mPollerStopped) {
+					// A local copy, since a discovery or missed callback may drop the shared
+					// controller between the check and its use.
+					Hs602Controller controller = GlobalData.GlobalHs602Controller;
+					if (controller != null) {
 
-						GlobalData.mRemoteRtmp = GlobalData.GlobalHs602Controller.cmdGetRtmp();
+						GlobalData.mRemoteRtmp = controller.cmdGetRtmp();
 						if (GlobalData.mRemoteRtmp == 1) {
 							mHandler.sendEmptyMessage(HANDLER_RTMP_IS_PLAYING);
 						} else {
@@ -1084,7 +1106,7 @@ public class MainActivity extends Activity {
 						}
 						// Runs after the RTMP check, so a controller cleared above is never used
 						// here.
-						GlobalData.Client_Number = GlobalData.GlobalHs602Controller.cmdGetClientNumber();
+						GlobalData.Client_Number = controller.cmdGetClientNumber();
 						if(GlobalData.Client_Number==-1){
 							GlobalData.GlobalHs602Controller = null;
 							GlobalData.Client_Number = 0;
@@ -1230,6 +1252,17 @@ public class MainActivity extends Activity {
 		}			
 	}
 
+
+	/**
+	 * Ends the background poller that onCreate starts.
+	 */
+	private volatile boolean mPollerStopped = false;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mPollerStopped = true;
+	}
 
 	@Override
 	protected void onResume() {

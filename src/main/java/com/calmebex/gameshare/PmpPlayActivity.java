@@ -177,13 +177,14 @@ public class PmpPlayActivity extends Activity {
 			data.putCharSequence("msg", getString(R.string.Please_wait___));
 			msg.sendToTarget();
 
-			// Stopping runs off the UI thread; mIsRecording is cleared only after stop returns.
+			// Stopping runs off the UI thread. mIsRecording is cleared first, so the callbacks write
+			// no more frames to a recorder being stopped.
 			new Thread() {
 				public void run() {
+					mIsRecording = false;
 					mMp4Recorder.stop();
 					mHandler.sendEmptyMessage(HANDLER_DISMISS_PROGRESS_DIALOG);
 					mHandler.sendEmptyMessage(UI_STAT_NOT_RECORDING);
-					mIsRecording = false;
 				}
 			}.start();
 		}
@@ -454,10 +455,26 @@ public class PmpPlayActivity extends Activity {
 		}.start();
 		
 		// release audio track
-		if (mAudioTrack != null) {
+		// A track released by an earlier pause stays until the audio format is parsed again.
+		if (mAudioTrack != null && mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
 			mAudioTrack.stop();
 			mAudioTrack.release();
 		}		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A recording still running when the screen closes is finished here, so its file is
+		// complete.
+		if (mIsRecording) {
+			mIsRecording = false;
+			new Thread() {
+				public void run() {
+					mMp4Recorder.stop();
+				}
+			}.start();
+		}
 	}
 
 	@Override
@@ -875,6 +892,9 @@ public class PmpPlayActivity extends Activity {
 						mSurfaceView.getHolder().getSurface());
 				mHardwareDecoder.runVideoOutputThread();
 			}
+			// The FPS window starts with the first frames of this format.
+			mFpsStartTimeMillis = System.currentTimeMillis();
+			mFrameCnt = 0;
 		}
 	};
 

@@ -134,7 +134,7 @@ public class PmpSettingsActivity extends Activity {
         mResult.putExtra("ip", mIp);
         mResult.putExtra("selected_feature", mSelectedFeature);
         // The result is set up front, so leaving without Save still returns RESULT_OK with the ip
-        // and the default feature.
+        // and the feature that onResume restores.
         setResult(RESULT_OK, mResult);
 
         // The listener is attached before onResume calls setChecked, so restoring the selection
@@ -180,5 +180,6 @@ public class PmpSettingsActivity extends Activity {
             webcamRadioButton.setChecked(true);
             mSelectedFeature = "Webcam";
         }
+        mResult.putExtra("selected_feature", mSelectedFeature);
     }
 }

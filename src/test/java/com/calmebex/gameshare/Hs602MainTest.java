@@ -16,7 +16,11 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.calmebex.hs602controller.Hs602Controller;
+
 import hs602.Hs602Box;
+
+import java.lang.reflect.Field;
 
 import java.net.Socket;
 import java.util.List;
@@ -126,12 +130,29 @@ public class Hs602MainTest {
 		assertEquals("127.0.0.1", GlobalData.GlobalHs602Controller.getTargetIP());
 		assertEquals("", dialogText());
 
+		// A second box found later adds no row: only the first one is listed, and only once.
+		Field discovered = MainActivity.class.getDeclaredField("mHs602DiscoveredCallback");
+		discovered.setAccessible(true);
+		((Hs602Controller.OnDiscoveredCallback) discovered.get(mMain.get())).onDiscovered("127.0.0.2");
+		Phone.pump(1000);
+		assertEquals(1, list().getAdapter().getCount());
+
 		// A box that stops answering during a scan is dropped.
 		mMain.get().onClickScan(null);
 		assertTrue(pump(() -> list().getAdapter().getCount() == 1));
 		mBox.stop();
 		assertTrue(pump(() -> list().getAdapter().getCount() == 0));
 		mBox = null;
+
+		// Closing the screen ends its poller.
+		long pollers = pollers();
+		mMain.pause().stop().destroy();
+		assertTrue(pump(() -> pollers() == pollers - 1));
+	}
+
+	private static long pollers() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().startsWith(MainActivity.class.getName() + "$")).count();
 	}
 
 	@Test

@@ -181,7 +181,8 @@ public class PmpJobsTest {
 		assertEquals("aac", text(p, R.id.tv_a_codec).trim());
 		assertEquals("2", text(p, R.id.tv_channels));
 		assertEquals("44100 Hz", text(p, R.id.tv_sam_rate));
-		c.pause().stop().destroy();
+		// Paused again before the sound is back: the track released by the first pause is left alone.
+		c.pause().resume().pause().stop().destroy();
 
 		AtomicInteger fed = new AtomicInteger();
 		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(800000, 800000, (in, out) -> {

@@ -26,9 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import hs602.Hs602Box;
@@ -105,9 +107,13 @@ public class RecordJobsTest {
 		await("recording", () -> panel.getVisibility() == View.VISIBLE);
 		long start = System.currentTimeMillis();
 		await("time counts", () -> text(p, R.id.tv_record_time).compareTo("00:00:03") >= 0);
+		ShadowLog.clear();
 		p.findViewById(button).performClick();
 		long length = System.currentTimeMillis() - start;
 		await("stopped", () -> panel.getVisibility() != View.VISIBLE && !GlobalData.IsRecording);
+		// At most the frame each track was writing when stop came is cut off; no more reach the recorder.
+		long cut = ShadowLog.getLogsForTag("Mp4Recorder").stream().filter(l -> l.msg.contains("interrupted")).count();
+		assertTrue(cut + " frames written while stopping", cut <= 2);
 		File[] files = new File(GlobalData.SHARE_VIEW_DIR).listFiles((d, n) -> n.endsWith(".mp4"));
 		assertEquals(1, files.length);
 		assertMp4(files[0], length);
@@ -201,5 +207,20 @@ public class RecordJobsTest {
 		PmpPlayActivity p = c.get();
 		await("streaming", () -> text(p, R.id.tv_v_codec).equals("h264") && text(p, R.id.tv_sam_rate).equals("44100 Hz"));
 		record(p, R.id.ib_record_shareview);
+
+		// Leaving the screen while recording finishes the file.
+		View panel = p.findViewById(R.id.ll_record_time_panel);
+		p.findViewById(R.id.ib_record_shareview).performClick();
+		await("recording again", () -> panel.getVisibility() == View.VISIBLE);
+		long start = System.currentTimeMillis();
+		Phone.pump(2000);
+		c.pause().stop().destroy();
+		mPlay = null;
+		long length = System.currentTimeMillis() - start;
+		Phone.pump(1000);
+		File[] files = mDir.listFiles((d, n) -> n.endsWith(".mp4"));
+		assertEquals(2, files.length);
+		Arrays.sort(files);
+		assertMp4(files[1], length);
 	}
 }

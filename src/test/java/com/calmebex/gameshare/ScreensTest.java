@@ -142,6 +142,12 @@ public class ScreensTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		assertEquals("Grabber_SVideo", result.getStringExtra("selected_feature"));
 		assertEquals("127.0.0.1", result.getStringExtra("ip"));
+
+		// Back instead of Save returns the feature saved before.
+		GlobalData.PMPlayerFeature = "DVBT";
+		PmpSettingsActivity again = Robolectric.buildActivity(PmpSettingsActivity.class, start).setup().get();
+		again.onBackPressed();
+		assertEquals("DVBT", shadowOf(again).getResultIntent().getStringExtra("selected_feature"));
 	}
 
 	@Test
@@ -149,7 +155,7 @@ public class ScreensTest {
 		FileListActivity empty = Robolectric.buildActivity(FileListActivity.class).setup().get();
 		assertEquals(empty.getString(R.string.No_file), lastDialogMessage());
 
-		for (String name : new String[] { "a.mp4", "b.jpg", "c.txt", "d.mp3", "e.MP4" }) {
+		for (String name : new String[] { "a.mp4", "b.jpg", "c.txt", "d.mp3", "e.MP4", "f.mp4.bak" }) {
 			new File(mDir, name).createNewFile();
 		}
 		FileListActivity files = Robolectric.buildActivity(FileListActivity.class).setup().get();
@@ -171,5 +177,26 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new File(mDir, "a.mp4").exists());
 		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void fileListDeletesTheCheckedFileAfterItsRowScrolledAway() throws Exception {
+		for (int i = 0; i < 40; i++) {
+			new File(mDir, String.format("r%02d.mp4", i)).createNewFile();
+		}
+		FileListActivity files = Robolectric.buildActivity(FileListActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) files.findViewById(R.id.lv_file_list);
+		assertTrue(shadowOf(list).performItemClick(0));
+		list.scrollListBy(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the row's view is reused", list.getFirstVisiblePosition() > 0);
+
+		files.findViewById(R.id.ib_delete).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(mDir, "r00.mp4").exists());
+		assertEquals(39, mDir.list().length);
 	}
 }
