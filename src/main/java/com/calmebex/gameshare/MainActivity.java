@@ -1071,9 +1071,9 @@ public class MainActivity extends Activity {
 	    }
 		
 		// Background poller. After a two-second delay it reads the streaming state and client
-		// count from the current controller every two seconds, until onDestroy, and posts the results to mHandler. A
-		// -1 from either command is taken as a lost connection: the shared controller is dropped,
-		// counts reset to 0 and the no-network dialog is shown.
+		// count from the current controller every two seconds, until onDestroy, and posts the
+		// results to mHandler. A -1 from either command is taken as a lost connection: the shared
+		// controller is dropped, counts reset to 0 and the no-network dialog is shown.
 		Thread RTMPThread = new Thread() {
 
 			@Override
