@@ -113,10 +113,14 @@ public class MainActivity extends Activity {
 						@Override
 						public void run() {
 							t.cancel();
-							// The dialog and the scan button belong to the UI thread.
+							// The dialog and the scan button belong to the UI thread. A screen
+							// destroyed meanwhile has lost its dialog and stopped its scan.
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
+									if (mDestroyed) {
+										return;
+									}
 									scanning.dismiss();
 									StopScan();
 								}
@@ -1083,7 +1087,7 @@ public class MainActivity extends Activity {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				while (!mPollerStopped) {
+				while (!mDestroyed) {
 					// A local copy, since a discovery or missed callback may drop the shared
 					// controller between the check and its use.
 					Hs602Controller controller = GlobalData.GlobalHs602Controller;
@@ -1254,14 +1258,16 @@ public class MainActivity extends Activity {
 
 
 	/**
-	 * Ends the background poller that onCreate starts.
+	 * Set at onDestroy. It ends the background poller that onCreate starts, and a scan timeout
+	 * that fires later leaves the gone screen alone.
 	 */
-	private volatile boolean mPollerStopped = false;
+	private volatile boolean mDestroyed = false;
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mPollerStopped = true;
+		mDestroyed = true;
+		StopScan();
 	}
 
 	@Override

@@ -91,14 +91,16 @@ public class Hs602MainTest {
 		GlobalData.GlobalHs602Controller = null;
 		GlobalData.Client_Number = 0;
 		GlobalData.Total_Client_Number = 0;
+		GlobalData.mRemoteRtmp = 0;
 		Phone.onWifi();
 		new java.io.File(GlobalData.SHARE_VIEW_DIR, "Setting.txt").delete(); // start from the defaults
 	}
 
 	@After
 	public void tearDown() {
-		if (mMain != null) {
-			mMain.get().StopScan();
+		// The screen goes before the box, so that its poller ends while the box still answers.
+		if (mMain != null && !mMain.get().isDestroyed()) {
+			mMain.pause().stop().destroy();
 		}
 		if (mBox != null) {
 			mBox.stop();

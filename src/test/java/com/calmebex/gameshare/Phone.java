@@ -9,7 +9,12 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -57,5 +62,24 @@ public class Phone {
 				return;
 			}
 		}
+	}
+
+	private static final List<ActivityController<MainActivity>> sMainScreens = new ArrayList<>();
+
+	/** Opens the main screen; closeMainScreens() closes it when the test ends. */
+	public static MainActivity mainScreen() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		sMainScreens.add(c);
+		return c.get();
+	}
+
+	/** Closes the main screens that are still open, so that their poller and scan timeout end with the test. */
+	public static void closeMainScreens() {
+		for (ActivityController<MainActivity> c : sMainScreens) {
+			if (!c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
+		sMainScreens.clear();
 	}
 }

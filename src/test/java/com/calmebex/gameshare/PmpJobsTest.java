@@ -57,6 +57,7 @@ public class PmpJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
+		Phone.closeMainScreens();
 		Hs602Controller.stopScanning();
 		PmpController.stopScanning();
 		if (mServer != null) {
@@ -126,7 +127,7 @@ public class PmpJobsTest {
 	@Test
 	public void mainScreenListsTheServerWithTheFeatureSavedBefore() throws Exception {
 		serve(PmpServer.ALL_FEATURES, 5, 3);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Phone.mainScreen();
 		View row = pmpRow(main);
 		assertEquals("Study PC", text(row, R.id.tv_name));
 		assertEquals("127.0.0.1", text(row, R.id.tv_ip));
@@ -135,7 +136,7 @@ public class PmpJobsTest {
 		main.StopScan();
 		awaitFree(6619);
 		PmpController.writeFile("PMPSetting.txt", "Tuner", false);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Phone.mainScreen();
 		assertEquals("Tuner", text(pmpRow(main), R.id.tv_selected_feature));
 		assertEquals("Tuner", GlobalData.PMPlayerFeature);
 	}
@@ -143,7 +144,7 @@ public class PmpJobsTest {
 	@Test
 	public void pmpSettingsFromTheRowRelabelTheRow() throws Exception {
 		serve(PmpServer.ALL_FEATURES, 5, 3);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Phone.mainScreen();
 		int[] buttons = { R.id.rb_grabber_composite, R.id.rb_grabber_svideo };
 		String[] labels = { "GrabberCo", "GrabberSV" };
 		for (int i = 0; i < 2; i++) {
@@ -162,7 +163,7 @@ public class PmpJobsTest {
 	public void tappingTheRowPlaysSoundAndPicturesDecodedInSoftwareOrByMediaCodec() throws Exception {
 		serve(PmpServer.ALL_FEATURES, 5, 3);
 		PmpController.writeFile("HardwareAcceleration.txt", "0", false);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Phone.mainScreen();
 		pmpRow(main).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(PmpPlayActivity.class.getName(), started.getComponent().getClassName());

@@ -48,6 +48,7 @@ public class ScreensTest {
 	@After
 	public void tearDown() {
 		// Each MainActivity scans on resume; leave the discovery sockets free for the next test.
+		Phone.closeMainScreens();
 		Hs602Controller.stopScanning();
 		PmpController.stopScanning();
 	}
@@ -61,7 +62,7 @@ public class ScreensTest {
 	@Test
 	public void mainScreenOpensWithEmptyListsAndLiveOff() {
 		Phone.onWifi();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Phone.mainScreen();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, ((ListView) main.findViewById(R.id.lv_hs602_list)).getAdapter().getCount());
 		assertEquals(0, ((ListView) main.findViewById(R.id.lv_pmp_list)).getAdapter().getCount());
@@ -75,7 +76,7 @@ public class ScreensTest {
 	public void mainScreenWithoutWifiWarns() {
 		Context ctx = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		Robolectric.buildActivity(MainActivity.class).setup();
+		Phone.mainScreen();
 		assertEquals(ctx.getString(R.string.Please_check_your_network_connection_), lastDialogMessage());
 	}
 
@@ -85,7 +86,7 @@ public class ScreensTest {
 				"2   1280   720   100   110   120   130   5000   1   user   pass   chan   rtmp://host/app   key12345   30", false);
 		PmpController.writeFile("HardwareAcceleration.txt", "0", false);
 		Phone.onWifi();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		Phone.mainScreen();
 		assertEquals(2, GlobalData.mRemoteSrc);
 		assertEquals(1280, GlobalData.mRemoteWidth);
 		assertEquals(720, GlobalData.mRemoteHeight);
@@ -100,7 +101,7 @@ public class ScreensTest {
 		PmpController.writeFile("Setting.txt", "2   1280   720", false);
 		PmpController.writeFile("HardwareAcceleration.txt", "1", false);
 		assertFalse(MainActivity.ReadSetting());
-		Robolectric.buildActivity(MainActivity.class).setup();
+		Phone.mainScreen();
 		assertEquals(3, GlobalData.mRemoteSrc);
 		assertEquals(640, GlobalData.mRemoteWidth);
 		assertEquals("", GlobalData.RTMPUrl);
