@@ -32,6 +32,7 @@ import com.pelmevex.ffmpeg.FfmpegVideoParser;
 import com.pelmevex.hwcodec.HardwareDecoder;
 import com.pelmevex.mp4recorder.Mp4Recorder;
 import com.pelmevex.pmplayer.PmpController;
+import com.pelmevex.pmplayer.PmpServerInfo;
 import com.pelmevex.uihider.SystemUiHider;
 
 import java.io.File;
@@ -205,8 +206,7 @@ public class PmpPlayActivity extends Activity {
     			if(info.channelCount == 0)
     				info.channelCount = 1;
     			
-        		// 32: DVB-T
-        		if(mSelectedFeature == 32)
+        		if(mSelectedFeature == PmpServerInfo.FEATURE_DVBT)
         		{
 	            	info.currentChannel = mPmpController.GetmDvbtCurrentChannel();
 	            	// Steps back with wrap-around: with 5 channels, 0 goes to 4 and 3 goes to 2.
@@ -251,8 +251,7 @@ public class PmpPlayActivity extends Activity {
     			if(info.channelCount == 0)
     				info.channelCount = 1;
     			
-        		// 32: DVB-T, 64: tuner
-        		if(mSelectedFeature == 32)
+        		if(mSelectedFeature == PmpServerInfo.FEATURE_DVBT)
         		{
 	            	info.currentChannel = mPmpController.GetmDvbtCurrentChannel();
 	            	// Steps forward with wrap-around: with 5 channels, 4 goes to 0 and 2 goes to
@@ -269,7 +268,7 @@ public class PmpPlayActivity extends Activity {
 	            			
 	            	info.currentChannel = mPmpController.GetmDvbtCurrentChannel();
         		}
-        		else if (mSelectedFeature == 64)
+        		else if (mSelectedFeature == PmpServerInfo.FEATURE_TUNER)
         		{
 	            	info.currentChannel = mPmpController.GetmTunerCurrentChannel();
 	            	if(info.currentChannel == info.channelCount - 1)
@@ -316,20 +315,21 @@ public class PmpPlayActivity extends Activity {
 		
 		String tmp = getIntent().getStringExtra("selected_feature");
         Log.d(LOG_TAG, "Selected feature: " + tmp);
-        // Matches by substring in this order. Both grabber inputs map to 16, and an unmatched
-        // value leaves mSelectedFeature at 0, which shows both the channel and record buttons.
+        // Matches by substring in this order. Both grabber inputs map to FEATURE_GRABBER, and an
+        // unmatched value leaves mSelectedFeature at 0, which shows both the channel and record
+        // buttons.
         if(tmp.contains("Desktop"))
-        	mSelectedFeature = 1;
+        	mSelectedFeature = PmpServerInfo.FEATURE_DESKTOP;
         else if(tmp.contains("DVBT"))
-        	mSelectedFeature = 32;
+        	mSelectedFeature = PmpServerInfo.FEATURE_DVBT;
         else if(tmp.contains("Grabber_Composite"))
-        	mSelectedFeature = 16;
+        	mSelectedFeature = PmpServerInfo.FEATURE_GRABBER;
         else if(tmp.contains("Grabber_SVideo"))
-        	mSelectedFeature = 16;
+        	mSelectedFeature = PmpServerInfo.FEATURE_GRABBER;
         else if(tmp.contains("Tuner"))
-        	mSelectedFeature = 64;
+        	mSelectedFeature = PmpServerInfo.FEATURE_TUNER;
         else if(tmp.contains("Webcam"))
-        	mSelectedFeature = 4;
+        	mSelectedFeature = PmpServerInfo.FEATURE_WEBCAM;
         
         info = new PmpController.ChannelInfo();
         mPmpController = new PmpController(GlobalData.sSelectedPmp);
@@ -362,15 +362,14 @@ public class PmpPlayActivity extends Activity {
 		mIbNextChannel  = (ImageButton) findViewById(R.id.ib_next_channel);
 		mIbPrevChannel  = (ImageButton) findViewById(R.id.ib_prev_channel);
 
-		// 16: grabber, 32: DVB-T
-		if(mSelectedFeature == 16)
+		if(mSelectedFeature == PmpServerInfo.FEATURE_GRABBER)
 		{
 			// Hide channel up/down button
 			mIbNextChannel.setVisibility(View.INVISIBLE);
 			mIbPrevChannel.setVisibility(View.INVISIBLE);
 			mIbRecord.setVisibility(View.VISIBLE);
 		}
-		else if(mSelectedFeature == 32)
+		else if(mSelectedFeature == PmpServerInfo.FEATURE_DVBT)
 		{
 			// Enable channel up/down button
 			mIbNextChannel.setVisibility(View.VISIBLE);
@@ -389,7 +388,7 @@ public class PmpPlayActivity extends Activity {
 		final LinearLayout mControlPanelBottom = (LinearLayout) findViewById(R.id.ll_ctrl_panel_bottom_shareview);
 		// Set up an instance of SystemUiHider to control the system UI for this
 		// activity.
-		mSystemUiHider = SystemUiHider.getInstance(this, mSurfaceView, 6);
+		mSystemUiHider = SystemUiHider.getInstance(this, mSurfaceView, SystemUiHider.FLAG_HIDE_NAVIGATION);
 		mSystemUiHider.setup();
 		mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
 			public void onVisibilityChange(boolean visible) {
@@ -668,8 +667,7 @@ public class PmpPlayActivity extends Activity {
 			public void run() {
 				
 				int OtherPMPFEATURE_REQUIRE = 0;
-				// 16: grabber
-				if(mSelectedFeature == 16)
+				if(mSelectedFeature == PmpServerInfo.FEATURE_GRABBER)
 				{
 					// Grabber sessions add one input-specific flag to the required feature mask;
 					// other features pass 0x2000 alone.
@@ -707,8 +705,7 @@ public class PmpPlayActivity extends Activity {
 					} 
 					else 
 					{	
-						// 32: DVB-T, 64: tuner
-						if(mSelectedFeature == 32)
+						if(mSelectedFeature == PmpServerInfo.FEATURE_DVBT)
 						{
 							mPmpController.cmdGetChannelInfoDvbt(info);
 							// DVB-T always uses software decoding. This must be set before the
@@ -722,7 +719,7 @@ public class PmpPlayActivity extends Activity {
 				                msg1.sendToTarget();
 							}
 						}
-						else if(mSelectedFeature == 64)
+						else if(mSelectedFeature == PmpServerInfo.FEATURE_TUNER)
 						{
 							mPmpController.cmdGetChannelInfoTuner(info);
 							Log.e(LOG_TAG, "PmpProtocol.FEATURE_TUNER");
@@ -844,8 +841,7 @@ public class PmpPlayActivity extends Activity {
 				}
 			}
 
-			// 32: DVB-T
-			if (mSelectedFeature != 32) {
+			if (mSelectedFeature != PmpServerInfo.FEATURE_DVBT) {
 				// Parse SPS and PPS before MP4 recorder start
 				if (mSpsLen <= 0) {
 					mSpsLen = Mp4Recorder.parseSps(data, mSpsData);
