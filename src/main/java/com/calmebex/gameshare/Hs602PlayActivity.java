@@ -871,7 +871,7 @@ public class Hs602PlayActivity extends Activity {
         final LinearLayout mControlPanelBottom = (LinearLayout) findViewById(R.id.ll_ctrl_panel_bottom_ratoc);
         mControlPanelBottom.setVisibility(View.VISIBLE);
 
-        mSystemUiHider = SystemUiHider.getInstance(this, mSurfaceView, 6);
+        mSystemUiHider = SystemUiHider.getInstance(this, mSurfaceView, SystemUiHider.FLAG_HIDE_NAVIGATION);
         mSystemUiHider.setup();
         mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider
                 .OnVisibilityChangeListener() {
