@@ -306,16 +306,16 @@ public class MainActivity extends Activity {
 		    				@Override
 		    				public void run() {
 		    					// Probe the current source first, then the other one. The first
-		    					// that does not return 22 becomes mRemoteSrc, and its result
-		    					// becomes mRemoteResoultion. If both return 22 the no-input dialog
+		    					// that does not return EUnknow becomes mRemoteSrc, and its result
+		    					// becomes mRemoteResoultion. If both return it the no-input dialog
 		    					// opens, and the progress dialog stays up until OK rechecks or
 		    					// Cancel closes it.
 		    					if (GlobalData.GlobalHs602Controller.isConnect()) {
 		    						if(GlobalData.mRemoteSrc==3){
 		    							GlobalData.mRemoteResoultionHDMI = GlobalData.GlobalHs602Controller.cmdNewSetSource(3);
-		    							if (GlobalData.mRemoteResoultionHDMI == 22) {
+		    							if (GlobalData.mRemoteResoultionHDMI == Hs602SettingsActivity.Resolution.EUnknow) {
 		    								GlobalData.mRemoteResoultionYPbPr = GlobalData.GlobalHs602Controller.cmdNewSetSource(2);
-		    								if (GlobalData.mRemoteResoultionYPbPr == 22) {
+		    								if (GlobalData.mRemoteResoultionYPbPr == Hs602SettingsActivity.Resolution.EUnknow) {
 		    				        			mHandler.sendEmptyMessage(HANDLER_NO_INPUT_SOURCE);
 		    				        		}else{
 		    				        			GlobalData.mRemoteSrc = 2;
@@ -329,9 +329,9 @@ public class MainActivity extends Activity {
 		    				        	}	
 		    						}else{
 		    							GlobalData.mRemoteResoultionYPbPr = GlobalData.GlobalHs602Controller.cmdNewSetSource(2);
-			    						if (GlobalData.mRemoteResoultionYPbPr == 22) {
+			    						if (GlobalData.mRemoteResoultionYPbPr == Hs602SettingsActivity.Resolution.EUnknow) {
 			    							GlobalData.mRemoteResoultionHDMI = GlobalData.GlobalHs602Controller.cmdNewSetSource(3);
-			    							if (GlobalData.mRemoteResoultionHDMI == 22) {
+			    							if (GlobalData.mRemoteResoultionHDMI == Hs602SettingsActivity.Resolution.EUnknow) {
 			    				        			mHandler.sendEmptyMessage(HANDLER_NO_INPUT_SOURCE);
 			    				        		}else{
 			    				        			GlobalData.mRemoteSrc = 3;
@@ -475,7 +475,6 @@ public class MainActivity extends Activity {
 	        		if (mProgressDialog != null) {
 	        			mProgressDialog.dismiss();
 	        		}
-	        		msg.getData();
 	    			String diaTitle4 = getString(R.string.Warning);
 	    			String diaMsg4 = getString(R.string.Preparing___);
 	    			mProgressDialog = ProgressDialog.show(MainActivity.this, diaTitle4, diaMsg4);
@@ -487,9 +486,9 @@ public class MainActivity extends Activity {
 		    				@Override
 		    				public void run() {
 		    					GlobalData.mRemoteResoultionHDMI = GlobalData.GlobalHs602Controller.cmdNewSetSource(GlobalData.mRemoteSrc);
-		        				// 22 is treated as nothing detected on the chosen source. The
+		        				// EUnknow is treated as nothing detected on the chosen source. The
 		        				// message names that source when it is 2 or 3.
-		        				if(GlobalData.mRemoteResoultionHDMI == 22){
+		        				if(GlobalData.mRemoteResoultionHDMI == Hs602SettingsActivity.Resolution.EUnknow){
 		        					mHandler.sendEmptyMessage(UI_DISMISS_DIALOG);
 		        					if(GlobalData.mRemoteSrc==2){
 		        						mHandler.sendEmptyMessage(UI_CAN_NOT_DETECT_YPbPr);
@@ -516,7 +515,7 @@ public class MainActivity extends Activity {
 	    				Thread scannigRead2 = new Thread() {
 		    				@Override
 		    				public void run() {
-			    				if(GlobalData.GlobalHs602Controller.cmdGetResolution() == 22){
+			    				if(GlobalData.GlobalHs602Controller.cmdGetResolution() == Hs602SettingsActivity.Resolution.EUnknow){
 			    					mHandler.sendEmptyMessage(UI_DISMISS_DIALOG);
 			    					mHandler.sendEmptyMessage(HANDLER_ONLY_NO_INPUT_SOURCE);
 			    				}else{
@@ -784,7 +783,6 @@ public class MainActivity extends Activity {
 		StopScan();
 		TextView tv = (TextView) v.findViewById(R.id.tv_ip);
 		String ip = (String) tv.getText();
-		TextView tv2 = (TextView) v.findViewById(R.id.tv_selected_feature);
 		Log.d(LOG_TAG, "PMPlayer clicked: " + ip);
 		GlobalData.sSelectedPmp = mDiscoveredPmps.get(ip);
 		Intent i = new Intent(this, PmpPlayActivity.class);
@@ -877,7 +875,7 @@ public class MainActivity extends Activity {
 								// other value shows the HDCP warning.
 								if(cmdResult==0){
 									GlobalData.mRemoteResoultionHDMI = GlobalData.GlobalHs602Controller.cmdNewSetSource(GlobalData.mRemoteSrc);
-				    				if(GlobalData.mRemoteResoultionHDMI == 22){
+				    				if(GlobalData.mRemoteResoultionHDMI == Hs602SettingsActivity.Resolution.EUnknow){
 				    					if(GlobalData.mRemoteSrc==2){
 				    						mHandler.sendEmptyMessage(UI_CAN_NOT_DETECT_YPbPr);
 				    					}else if(GlobalData.mRemoteSrc==3){
