@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
@@ -450,11 +451,11 @@ public class Hs602SettingsActivity extends Activity {
                 	
                 	switch (mRemoteSrc) {
                         case 2:
-                            mSpinnerSrc.setSelection(0); //switch to YPbPr
+                            mSpinnerSrc.setSelection(SRC_IDX_YPBPR);
                             break;
                             
                         case 3:
-                            mSpinnerSrc.setSelection(1); //switch to HDMI
+                            mSpinnerSrc.setSelection(SRC_IDX_HDMI);
                             break;
                             
                         default:
@@ -525,10 +526,10 @@ public class Hs602SettingsActivity extends Activity {
         boolean result = false;
         int src = 0x00;
         switch (mSpinnerSrc.getSelectedItemPosition()) {
-            case 0:
+            case SRC_IDX_YPBPR:
                 src = 2;
                 break;
-            case 1:
+            case SRC_IDX_HDMI:
                 src = 3;
                 break;
             default:
@@ -841,11 +842,11 @@ public class Hs602SettingsActivity extends Activity {
     private void UpdateSetting() {
     	switch (mRemoteSrc) {
             case 2:
-                mSpinnerSrc.setSelection(0); //switch to YPbPr
+                mSpinnerSrc.setSelection(SRC_IDX_YPBPR);
                 break;
                 
             case 3:
-                mSpinnerSrc.setSelection(1); //switch to HDMI
+                mSpinnerSrc.setSelection(SRC_IDX_HDMI);
                 break;
                 
             default:
@@ -958,9 +959,9 @@ public class Hs602SettingsActivity extends Activity {
         Website.setSelection(GlobalData.RTMPWebsite);
         
         if(GlobalData.RTMPWebsite == 2)
-            Password.setInputType(1);
+            Password.setInputType(InputType.TYPE_CLASS_TEXT);
         else
-            Password.setInputType(128);
+            Password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
             
         mChannelName.setText(GlobalData.RTMPChannel);
         
@@ -1063,7 +1064,7 @@ public class Hs602SettingsActivity extends Activity {
                         mChannelName.setVisibility(TextView.VISIBLE);
                         mTvStreamAccount.setText(getString(R.string.UserName));
                         mTvStreamPassword.setText(getString(R.string.Password));
-                        Password.setInputType(129);
+                        Password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         UserName.setText(GlobalData.RTMPUsername);
                         Password.setText(GlobalData.RTMPPassword);
                         break;
@@ -1072,7 +1073,7 @@ public class Hs602SettingsActivity extends Activity {
                         mChannelName.setVisibility(TextView.VISIBLE);
                         mTvStreamAccount.setText(getString(R.string.UserName));
                         mTvStreamPassword.setText(getString(R.string.Password));
-                        Password.setInputType(129);
+                        Password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         UserName.setText(GlobalData.RTMPUsername);
                         Password.setText(GlobalData.RTMPPassword);
                         break;
@@ -1081,7 +1082,7 @@ public class Hs602SettingsActivity extends Activity {
                         mChannelName.setVisibility(TextView.GONE);
                         mTvStreamAccount.setText(getString(R.string.StreamURL));
                         mTvStreamPassword.setText(getString(R.string.StreamKey));
-                        Password.setInputType(145);
+                        Password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         UserName.setText(GlobalData.RTMPUrl);
                         Password.setText(GlobalData.RTMPKey);
                         break;
@@ -1370,7 +1371,7 @@ public class Hs602SettingsActivity extends Activity {
 		 int h = 480;
 		 
 		 switch (mSpinnerSize.getSelectedItemPosition()) {
-	         case 0:
+	         case SIZE_IDX_480_576:
 	        	 
 	        	 if(nowRect.rect.height() == 576) {
 	        		 w = 720;
@@ -1384,7 +1385,7 @@ public class Hs602SettingsActivity extends Activity {
 				 }
 	        	 
 	             break;
-	         case 1:
+	         case SIZE_IDX_1280X720:
 	             w = 1280;
 	             h = 720;
 	             break;
@@ -1408,57 +1409,57 @@ public class Hs602SettingsActivity extends Activity {
 		 switch (BitrateIndex) {
 	         case 0:
 	        	 
-	        	 if(mSpinnerSize.getSelectedItemPosition() == 0) {
+	        	 if(mSpinnerSize.getSelectedItemPosition() == SIZE_IDX_480_576) {
 	        		 GlobalData.mRemoteBitrate = 500;
 	        	 } else {
 	        		 GlobalData.mRemoteBitrate = 1000;
 	        	 }
-	        	 GlobalData.mRemoteFPS = checkFPS(BitrateIndex, (int)nowRect.hz);
+	        	 GlobalData.mRemoteFPS = checkFPS(BitrateIndex, nowRect.hz);
 	        	 break;
 	         case 1:
 	        	 
-	        	 if(mSpinnerSize.getSelectedItemPosition() == 0) {
+	        	 if(mSpinnerSize.getSelectedItemPosition() == SIZE_IDX_480_576) {
 	        		 GlobalData.mRemoteBitrate = 1000;
 	        	 } else {
 	        		 GlobalData.mRemoteBitrate = 2000;
 	        	 }
-	        	 GlobalData.mRemoteFPS = checkFPS(BitrateIndex, (int)nowRect.hz);
+	        	 GlobalData.mRemoteFPS = checkFPS(BitrateIndex, nowRect.hz);
 	        	 break;
 	         case 2:
 	        	 
-	        	 if(mSpinnerSize.getSelectedItemPosition() == 0) {
+	        	 if(mSpinnerSize.getSelectedItemPosition() == SIZE_IDX_480_576) {
 	        		 GlobalData.mRemoteBitrate = 2000;
 	        	 } else {
 	        		 GlobalData.mRemoteBitrate = 3000;
 	        	 }
-	        	 GlobalData.mRemoteFPS = checkFPS(BitrateIndex, (int)nowRect.hz);
+	        	 GlobalData.mRemoteFPS = checkFPS(BitrateIndex, nowRect.hz);
 	        	 break;
 	         case 3:
 	        	 
-	        	 if(mSpinnerSize.getSelectedItemPosition() == 0) {
+	        	 if(mSpinnerSize.getSelectedItemPosition() == SIZE_IDX_480_576) {
 	        		 GlobalData.mRemoteBitrate = 3000;
 	        	 } else {
 	        		 GlobalData.mRemoteBitrate = 5000;
 	        	 }
-	        	 GlobalData.mRemoteFPS = checkFPS(BitrateIndex, (int)nowRect.hz);
+	        	 GlobalData.mRemoteFPS = checkFPS(BitrateIndex, nowRect.hz);
 	        	 break;
 	         case 4:
 	        	 
-	        	 if(mSpinnerSize.getSelectedItemPosition() == 0) {
+	        	 if(mSpinnerSize.getSelectedItemPosition() == SIZE_IDX_480_576) {
 	        		 GlobalData.mRemoteBitrate = 5000;
 	        	 } else {
 	        		 GlobalData.mRemoteBitrate = 8000;
 	        	 }
-	        	 GlobalData.mRemoteFPS = checkFPS(BitrateIndex, (int)nowRect.hz);
+	        	 GlobalData.mRemoteFPS = checkFPS(BitrateIndex, nowRect.hz);
 	        	 break;
 	         default:
 	             
-	        	 if(mSpinnerSize.getSelectedItemPosition() == 0) {
+	        	 if(mSpinnerSize.getSelectedItemPosition() == SIZE_IDX_480_576) {
 	        		 GlobalData.mRemoteBitrate = 500;
 	        	 } else {
 	        		 GlobalData.mRemoteBitrate = 1000;
 	        	 }
-	        	 GlobalData.mRemoteFPS = checkFPS(0, (int)nowRect.hz);
+	        	 GlobalData.mRemoteFPS = checkFPS(0, nowRect.hz);
 	        	 break;
 	     }
 		//set bitrate and fps
