@@ -316,10 +316,6 @@ public class FileListActivity extends Activity {
 			public void onScrollStateChanged(AbsListView view,
 					int scrollState) {
 				
-				// These values match AbsListView.SCROLL_STATE_FLING (2) and SCROLL_STATE_IDLE (0).
-				int SCROLL_STATE_FLING = 2;
-				int SCROLL_STATE_IDLE = 0;
-				
 				if (scrollState == SCROLL_STATE_FLING) {
 				}
 				else if (scrollState == SCROLL_STATE_IDLE) {

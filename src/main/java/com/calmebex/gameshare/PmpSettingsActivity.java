@@ -119,7 +119,7 @@ public class PmpSettingsActivity extends Activity {
         mResult.putExtra("selected_feature", mSelectedFeature);
         // The saved value is persisted to PMPSetting.txt and GlobalData. onResume reads GlobalData
         // to restore the selection next time.
-        PmpController.writeFile("PMPSetting.txt", mSelectedFeature.toString(), false);
+        PmpController.writeFile("PMPSetting.txt", mSelectedFeature, false);
         GlobalData.PMPlayerFeature = mSelectedFeature;
         finish();
     }

@@ -3,6 +3,7 @@ package com.pelmevex.hwcodec;
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
@@ -13,7 +14,7 @@ import lombok.SneakyThrows;
 /**
  * Create a decoder and start its output thread before feeding data through put*Data.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class HardwareDecoder {
 	private static final String LOG_TAG = "HardwareDecoder";
 
